@@ -81,7 +81,7 @@ public class KeyboardService {
     }
 
     public interface KeyboardItemCallback {
-        void onSuccess(List data);
+        void onSuccess(List<com.limelight.moonlight.model.adapter.KeyboardItem> data);
         void onFailure(String errMsg);
     }
 

@@ -13,7 +13,7 @@ import okhttp3.Call;
 public class OperationManualService {
     
     public interface OperationManualCallback {
-        void onSuccess(List data);
+        void onSuccess(List<com.limelight.moonlight.model.adapter.OperationManualItem> data);
         void onFailure(String errMsg);
     }
     

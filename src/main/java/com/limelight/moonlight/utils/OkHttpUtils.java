@@ -118,9 +118,9 @@ public class OkHttpUtils {
     }
 
     public OkHttpUtils url(String url){
-        // The path is appended to a fixed base, so pass one starting with a slash. Call this
-        // before get() or post(), which read the URL.
-        this.url = "https://backend.example:18080" + url;
+        // The path is appended to the base (the backend, unless the system property backend.url
+        // names another), so pass one starting with a slash. Call this before get() or post().
+        this.url = System.getProperty("backend.url", "https://backend.example:18080") + url;
         return this;
     }
 

@@ -31,7 +31,7 @@ public class DeviceService {
      * @param orderId      订单id
      * @param callback      回调
      */
-    public void reStartSunshine(Long orderId, DeviceServiceInterface$ReStartSunshineCallback callback){
+    public void reStartSunshine(Long orderId, DeviceServiceInterface.ReStartSunshineCallback callback){
         OkHttpUtils builder = OkHttpUtils.builder();
         builder.url("/device/reStartSunshine")
                 .addParam("orderId", orderId.toString())
@@ -68,7 +68,7 @@ public class DeviceService {
      * @param orderId      订单id
      * @param callback      回调
      */
-    public void forceReStartSunshine(Long orderId, DeviceServiceInterface$ReStartSunshineCallback callback){
+    public void forceReStartSunshine(Long orderId, DeviceServiceInterface.ReStartSunshineCallback callback){
         OkHttpUtils builder = OkHttpUtils.builder();
         // The request and response handling are the same as in reStartSunshine; only the endpoint
         // differs.
@@ -130,7 +130,7 @@ public class DeviceService {
      * onSuccess receives the raw data list of the response unchanged.
      */
     public interface GetDeviceOrderDetailCallback {
-        void onSuccess(List deviceOrderDetail);
+        void onSuccess(List<com.limelight.moonlight.model.entity.DeviceOrderDetail> deviceOrderDetail);
         void onFailure(String error);
     }
 
@@ -171,7 +171,7 @@ public class DeviceService {
      * @param callback 回调
      */
     public void allocateDevice(GetAvailableDeviceRequest request,
-                               DeviceServiceInterface$AllocateDeviceCallback callback) {
+                               DeviceServiceInterface.AllocateDeviceCallback callback) {
         // 每次请求生成唯一的 requestId
         String requestId = UUID.randomUUID().toString();
         // A fresh UUID is made per call, so calling this method again sends a new requestId rather
@@ -227,7 +227,7 @@ public class DeviceService {
      * @param orderId  订单id
      * @param callback 回调
      */
-    public void closeOrder(Long orderId, DeviceServiceInterface$CloseOrderCallback callback) {
+    public void closeOrder(Long orderId, DeviceServiceInterface.CloseOrderCallback callback) {
         // Checked first because orderId.toString() below would throw otherwise. On this path
         // onFailure runs synchronously on the caller's thread.
         if (orderId == null) {
@@ -379,7 +379,7 @@ public class DeviceService {
      * @param pinStr   pin字符串
      * @param sendPinCallback  回调
      */
-    public void sendPin(Long orderId, String pinStr, final DeviceServiceInterface$SendPinCallback sendPinCallback){
+    public void sendPin(Long orderId, String pinStr, final DeviceServiceInterface.SendPinCallback sendPinCallback){
         OkHttpUtils builder = OkHttpUtils.builder();
         builder.url("/device/sendPin")
                 .addParam("orderId", orderId.toString())

@@ -3,7 +3,7 @@ package com.limelight.moonlight.ui.activity;
 import android.view.View;
 
 import com.limelight.LimeLog;
-import com.limelight.R$string;
+import com.limelight.R;
 import com.limelight.moonlight.model.entity.CountdownInfo;
 import com.limelight.moonlight.model.entity.DeviceOrderInfo;
 import com.limelight.moonlight.service.CountdownApiService;
@@ -66,6 +66,6 @@ class EquipmentListActivity$11 implements CountdownApiService.CountdownCallback 
         this.val$v.setEnabled(true);
         EquipmentListActivity equipmentListActivity = this.this$0;
         // A null error message becomes an empty string in the formatted text.
-        equipmentListActivity.showCountdownToggleFailureDialog(equipmentListActivity.getString(R$string.countdown_activate_dialog_failed, new Object[]{errorMsg != null ? errorMsg : "", equipmentListActivity.getString(R$string.countdown_op_failed_retry)}));
+        equipmentListActivity.showCountdownToggleFailureDialog(equipmentListActivity.getString(R.string.countdown_activate_dialog_failed, new Object[]{errorMsg != null ? errorMsg : "", equipmentListActivity.getString(R.string.countdown_op_failed_retry)}));
     }
 }

@@ -3,14 +3,14 @@ package com.limelight.moonlight.ui.activity;
 import android.widget.Toast;
 
 import com.limelight.LimeLog;
-import com.limelight.moonlight.service.Device.DeviceServiceInterface$CloseOrderCallback;
+import com.limelight.moonlight.service.Device.DeviceServiceInterface;
 import com.limelight.nvstream.http.ComputerDetails;
 
 /**
  * Callback for closing the order when a computer is deleted. The computer is removed from the list
  * only after the server accepts the close.
  */
-class EquipmentListActivity$12 implements DeviceServiceInterface$CloseOrderCallback {
+class EquipmentListActivity$12 implements DeviceServiceInterface.CloseOrderCallback {
     final EquipmentListActivity this$0;
     final ComputerDetails val$computer;
     final Long val$closeOrderId;
@@ -25,7 +25,7 @@ class EquipmentListActivity$12 implements DeviceServiceInterface$CloseOrderCallb
      * The Boolean result is not inspected. Any success callback removes the computer, including a
      * false result.
      */
-    @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface$CloseOrderCallback
+    @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface.CloseOrderCallback
     public void onSuccess(Boolean result) {
         this.this$0.runOnUiThread(new Runnable() {
             @Override // java.lang.Runnable
@@ -43,7 +43,7 @@ class EquipmentListActivity$12 implements DeviceServiceInterface$CloseOrderCallb
     /**
      * On failure the computer stays in the list, and the user only sees a generic message.
      */
-    @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface$CloseOrderCallback
+    @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface.CloseOrderCallback
     public void onFailure(final String errorMsg) {
         LimeLog.debug("[SEVERE] closeOrder(deleteComputer) 失败: orderId=" + String.valueOf(this.val$closeOrderId) + ", errorMsg=" + errorMsg);
         this.this$0.runOnUiThread(new Runnable() {

@@ -3,20 +3,20 @@ package com.limelight.moonlight.ui.activity;
 import android.widget.Toast;
 
 import com.limelight.LimeLog;
-import com.limelight.moonlight.service.Device.DeviceServiceInterface$CloseOrderCallback;
+import com.limelight.moonlight.service.Device.DeviceServiceInterface;
 
 /**
  * Callback for an explicit close-order request. Unlike the delete path, it confirms success and
  * shows the server's error text on failure.
  */
-class EquipmentListActivity$13$1 implements DeviceServiceInterface$CloseOrderCallback {
+class EquipmentListActivity$13$1 implements DeviceServiceInterface.CloseOrderCallback {
     final EquipmentListActivity$13 this$1;
 
     EquipmentListActivity$13$1(EquipmentListActivity$13 this$1) {
         this.this$1 = this$1;
     }
 
-    @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface$CloseOrderCallback
+    @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface.CloseOrderCallback
     public void onSuccess(Boolean result) {
         this.this$1.this$0.runOnUiThread(new Runnable() {
             @Override // java.lang.Runnable
@@ -40,7 +40,7 @@ class EquipmentListActivity$13$1 implements DeviceServiceInterface$CloseOrderCal
      * The Boolean result is not inspected here either. Only onFailure leaves the computer in
      * place.
      */
-    @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface$CloseOrderCallback
+    @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface.CloseOrderCallback
     public void onFailure(final String errorMsg) {
         LimeLog.debug("[SEVERE] 下机失败: orderId=" + String.valueOf(this.this$1.val$closeOrderId) + ", errorMsg=" + errorMsg);
         this.this$1.this$0.runOnUiThread(new Runnable() {

@@ -3,7 +3,7 @@ package com.limelight.moonlight.ui.activity;
 import android.widget.Toast;
 
 import com.limelight.LimeLog;
-import com.limelight.R$string;
+import com.limelight.R;
 import com.limelight.nvstream.http.ComputerDetails;
 
 /**
@@ -30,7 +30,7 @@ class EquipmentListActivity$13 implements Runnable {
             this.this$0.runOnUiThread(new Runnable() {
                 @Override // java.lang.Runnable
                 public void run() {
-                    Toast.makeText(EquipmentListActivity$13.this.this$0, EquipmentListActivity$13.this.this$0.getResources().getString(R$string.error_manager_not_running), 1).show();
+                    Toast.makeText(EquipmentListActivity$13.this.this$0, EquipmentListActivity$13.this.this$0.getResources().getString(R.string.error_manager_not_running), 1).show();
                 }
             });
         } else {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.limelight.LimeLog;
-import com.limelight.R$id;
+import com.limelight.R;
 import com.limelight.moonlight.constant.DeviceConstant;
 import com.limelight.moonlight.model.entity.RenewPriceOption;
 import com.limelight.moonlight.service.Device.DeviceGroupService;
@@ -137,13 +137,13 @@ class EquipmentListActivity$14 implements DeviceGroupService.GetRenewPriceCallba
      * the index. An unknown id falls back to the same value as rb_hour.
      */
     private void lambda$onSuccess$3(List renewPriceList, RadioGroup group2, int checkedId) {
-        if (checkedId == R$id.rb_hour) {
+        if (checkedId == R.id.rb_hour) {
             this.val$currentSelectedIndex[0] = DeviceConstant.BillingTypes.TIMING.getValue() - 1;
-        } else if (checkedId == R$id.rb_day) {
+        } else if (checkedId == R.id.rb_day) {
             this.val$currentSelectedIndex[0] = DeviceConstant.BillingTypes.BYDAY.getValue() - 1;
-        } else if (checkedId == R$id.rb_week) {
+        } else if (checkedId == R.id.rb_week) {
             this.val$currentSelectedIndex[0] = DeviceConstant.BillingTypes.BYWEEK.getValue() - 1;
-        } else if (checkedId == R$id.rb_month) {
+        } else if (checkedId == R.id.rb_month) {
             this.val$currentSelectedIndex[0] = DeviceConstant.BillingTypes.BYMONTH.getValue() - 1;
         } else {
             this.val$currentSelectedIndex[0] = DeviceConstant.BillingTypes.TIMING.getValue() - 1;

@@ -3,13 +3,13 @@ package com.limelight.moonlight.ui.activity;
 import android.widget.Toast;
 
 import com.limelight.LimeLog;
-import com.limelight.moonlight.service.Device.DeviceServiceInterface$ReStartSunshineCallback;
+import com.limelight.moonlight.service.Device.DeviceServiceInterface;
 import com.limelight.nvstream.http.ComputerDetails;
 
 /**
  * Callback for a Sunshine restart. Only a true result is shown to the user.
  */
-class EquipmentListActivity$15 implements DeviceServiceInterface$ReStartSunshineCallback {
+class EquipmentListActivity$15 implements DeviceServiceInterface.ReStartSunshineCallback {
     final EquipmentListActivity this$0;
     final ComputerDetails val$computer;
 
@@ -18,7 +18,7 @@ class EquipmentListActivity$15 implements DeviceServiceInterface$ReStartSunshine
         this.val$computer = computerDetails;
     }
 
-    @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface$ReStartSunshineCallback
+    @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface.ReStartSunshineCallback
     public void onSuccess(final Boolean result) {
         this.this$0.runOnUiThread(new Runnable() {
             @Override // java.lang.Runnable
@@ -36,7 +36,7 @@ class EquipmentListActivity$15 implements DeviceServiceInterface$ReStartSunshine
         }
     }
 
-    @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface$ReStartSunshineCallback
+    @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface.ReStartSunshineCallback
     public void onFailure(String errorMsg) {
         LimeLog.debug("[SEVERE] reStartSunshine 失败: orderId=" + this.val$computer.orderInfo.getOrderId() + ", errorMsg=" + errorMsg);
     }

@@ -3,14 +3,14 @@ package com.limelight.moonlight.ui.activity;
 import android.widget.Toast;
 
 import com.limelight.LimeLog;
-import com.limelight.moonlight.service.Device.DeviceServiceInterface$ReStartSunshineCallback;
+import com.limelight.moonlight.service.Device.DeviceServiceInterface;
 import com.limelight.nvstream.http.ComputerDetails;
 
 /**
  * Callback for a forced Sunshine restart. It matches the plain restart callback but logs under a
  * separate name.
  */
-class EquipmentListActivity$16 implements DeviceServiceInterface$ReStartSunshineCallback {
+class EquipmentListActivity$16 implements DeviceServiceInterface.ReStartSunshineCallback {
     final EquipmentListActivity this$0;
     final ComputerDetails val$computer;
 
@@ -19,7 +19,7 @@ class EquipmentListActivity$16 implements DeviceServiceInterface$ReStartSunshine
         this.val$computer = computerDetails;
     }
 
-    @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface$ReStartSunshineCallback
+    @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface.ReStartSunshineCallback
     public void onSuccess(final Boolean result) {
         this.this$0.runOnUiThread(new Runnable() {
             @Override // java.lang.Runnable
@@ -37,7 +37,7 @@ class EquipmentListActivity$16 implements DeviceServiceInterface$ReStartSunshine
         }
     }
 
-    @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface$ReStartSunshineCallback
+    @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface.ReStartSunshineCallback
     public void onFailure(String errorMsg) {
         LimeLog.debug("[SEVERE] forceReStartSunshine 失败: orderId=" + this.val$computer.orderInfo.getOrderId() + ", errorMsg=" + errorMsg);
     }

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import com.limelight.LimeLog;
-import com.limelight.moonlight.service.Device.DeviceServiceInterface$SendPinCallback;
+import com.limelight.moonlight.service.Device.DeviceServiceInterface;
 import com.limelight.nvstream.http.ComputerDetails;
 import com.limelight.utils.SpinnerDialog;
 
@@ -13,7 +13,7 @@ import com.limelight.utils.SpinnerDialog;
  * Callback for sending the pairing PIN. It posts to the main looper through a Handler instead of
  * going through the activity.
  */
-class EquipmentListActivity$17$1 implements DeviceServiceInterface$SendPinCallback {
+class EquipmentListActivity$17$1 implements DeviceServiceInterface.SendPinCallback {
     final EquipmentListActivity$17 this$1;
     final ComputerDetails val$computer;
     final SpinnerDialog val$dialog;
@@ -24,7 +24,7 @@ class EquipmentListActivity$17$1 implements DeviceServiceInterface$SendPinCallba
         this.val$dialog = spinnerDialog;
     }
 
-    @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface$SendPinCallback
+    @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface.SendPinCallback
     public void onSuccess(final Boolean result) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override // java.lang.Runnable
@@ -45,7 +45,7 @@ class EquipmentListActivity$17$1 implements DeviceServiceInterface$SendPinCallba
         }
     }
 
-    @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface$SendPinCallback
+    @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface.SendPinCallback
     public void onFailure(final String errorMsg) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override // java.lang.Runnable

@@ -1,6 +1,6 @@
 package com.limelight.moonlight.ui.activity;
 
-import com.limelight.R$string;
+import com.limelight.R;
 import com.limelight.binding.PlatformBinding;
 import com.limelight.moonlight.base.UserManager;
 import com.limelight.moonlight.constant.DeviceConstant;
@@ -72,9 +72,9 @@ class EquipmentListActivity$17 implements Runnable {
                 if (computer.orderInfo.getBillingType() == DeviceConstant.BillingTypes.Manual.getValue() || computer.orderInfo.getBillingType() == DeviceConstant.BillingTypes.AUTODISCOVERED.getValue()) {
                     // Show the PIN so the user can enter it on the host
                     Dialog.displayDialog(activity,
-                            activity.getResources().getString(R$string.pair_pairing_title),
-                            activity.getResources().getString(R$string.pair_pairing_msg) + " " + pinStr +
-                                    "\n\n" + activity.getResources().getString(R$string.pair_pairing_help), false);
+                            activity.getResources().getString(R.string.pair_pairing_title),
+                            activity.getResources().getString(R.string.pair_pairing_msg) + " " + pinStr +
+                                    "\n\n" + activity.getResources().getString(R.string.pair_pairing_help), false);
                 }
 
                 PairingManager pairingManager = httpConn.getPairingManager();
@@ -101,17 +101,17 @@ class EquipmentListActivity$17 implements Runnable {
                 // message.
                 PairingManager.PairState pairState = pairingManager.pair(httpConn.getServerInfo(true), pinStr);
                 if (pairState == PairingManager.PairState.PIN_WRONG) {
-                    errorMsg = activity.getResources().getString(R$string.pair_incorrect_pin);
+                    errorMsg = activity.getResources().getString(R.string.pair_incorrect_pin);
                 } else if (pairState == PairingManager.PairState.FAILED) {
                     // A host with a running game (runningGameId != 0) gets its own message instead
                     // of the generic failure.
                     if (computer.runningGameId != 0) {
-                        errorMsg = activity.getResources().getString(R$string.pair_pc_ingame);
+                        errorMsg = activity.getResources().getString(R.string.pair_pc_ingame);
                     } else {
-                        errorMsg = activity.getResources().getString(R$string.pair_fail);
+                        errorMsg = activity.getResources().getString(R.string.pair_fail);
                     }
                 } else if (pairState == PairingManager.PairState.ALREADY_IN_PROGRESS) {
-                    errorMsg = activity.getResources().getString(R$string.pair_already_in_progress);
+                    errorMsg = activity.getResources().getString(R.string.pair_already_in_progress);
                 } else if (pairState == PairingManager.PairState.PAIRED) {
                     // Just navigate to the app view without displaying a toast
                     testUrl = true;
@@ -127,9 +127,9 @@ class EquipmentListActivity$17 implements Runnable {
             }
 
         } catch (UnknownHostException e) {
-            errorMsg = activity.getResources().getString(R$string.error_unknown_host);
+            errorMsg = activity.getResources().getString(R.string.error_unknown_host);
         } catch (FileNotFoundException e) {
-            errorMsg = activity.getResources().getString(R$string.error_404);
+            errorMsg = activity.getResources().getString(R.string.error_404);
         } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();
             // The raw exception text is shown. If the exception has no message, errorMsg stays
@@ -145,7 +145,7 @@ class EquipmentListActivity$17 implements Runnable {
             // An error takes precedence over opening the app list.
             if (finalMessage != null && !finalMessage.isEmpty()) {
                 Dialog.displayDialog(activity,
-                        activity.getResources().getString(R$string.conn_error_title),
+                        activity.getResources().getString(R.string.conn_error_title),
                         finalMessage, false);
             } else if (finalTestUrl) {
                 activity.doAppList(computer, false, false);

@@ -1,7 +1,7 @@
 package com.limelight.moonlight.ui.activity;
 
 import com.limelight.LimeLog;
-import com.limelight.R$string;
+import com.limelight.R;
 import com.limelight.moonlight.model.entity.User;
 import com.limelight.moonlight.service.UserService;
 
@@ -33,7 +33,7 @@ class EquipmentListActivity$6 implements UserService.RegisterCallback {
         activity.runOnUiThread(() -> {
             if (activity.tv_my_gold_coins != null) {
                 // On failure a placeholder replaces whatever balance was shown before.
-                activity.tv_my_gold_coins.setText(R$string.equipment_info_placeholder);
+                activity.tv_my_gold_coins.setText(R.string.equipment_info_placeholder);
             }
         });
     }

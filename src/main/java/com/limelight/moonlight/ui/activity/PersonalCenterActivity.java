@@ -6,8 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.limelight.R$id;
-import com.limelight.R$layout;
+import com.limelight.R;
 import com.limelight.moonlight.base.BaseActivity;
 import com.limelight.moonlight.base.UserManager;
 import com.limelight.moonlight.model.entity.UserInfo;
@@ -51,7 +50,7 @@ public class PersonalCenterActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(R$layout.activity_user_center);
+        this.setContentView(R.layout.activity_user_center);
         this.initViews();
         // A user who is not logged in starts on the login screen instead of the user info section.
         if (UserManager.isLoggedIn()) {
@@ -63,7 +62,7 @@ public class PersonalCenterActivity extends BaseActivity
     }
 
     public void initViews() {
-        this.btn_return = (TextView) this.findViewById(R$id.btn_return);
+        this.btn_return = (TextView) this.findViewById(R.id.btn_return);
         this.btn_return.setOnClickListener((view) -> {
             this.finish();
         });
@@ -98,7 +97,7 @@ public class PersonalCenterActivity extends BaseActivity
             }
 
             FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
-            transaction.replace(R$id.content_container, (Fragment) fragment, section.name());
+            transaction.replace(R.id.content_container, (Fragment) fragment, section.name());
             // commitAllowingStateLoss does not throw after onSaveInstanceState, but the change may
             // then be lost if the activity is restored.
             transaction.commitAllowingStateLoss();
@@ -142,7 +141,7 @@ public class PersonalCenterActivity extends BaseActivity
         Fragment existingFragment = this.getFragmentManager().findFragmentByTag("personal_center_login");
         Fragment targetFragment = existingFragment instanceof LoginFragment ? existingFragment : new LoginFragment();
         FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
-        transaction.replace(R$id.content_container, targetFragment, "personal_center_login");
+        transaction.replace(R.id.content_container, targetFragment, "personal_center_login");
         transaction.commitAllowingStateLoss();
         this.currentSection = null;
     }
@@ -152,7 +151,7 @@ public class PersonalCenterActivity extends BaseActivity
         Fragment existingFragment = this.getFragmentManager().findFragmentByTag("personal_center_register");
         Fragment targetFragment = existingFragment instanceof RegisterFragment ? existingFragment : new RegisterFragment();
         FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
-        transaction.replace(R$id.content_container, targetFragment, "personal_center_register");
+        transaction.replace(R.id.content_container, targetFragment, "personal_center_register");
         transaction.commitAllowingStateLoss();
         this.currentSection = null;
     }
@@ -162,7 +161,7 @@ public class PersonalCenterActivity extends BaseActivity
         Fragment existingFragment = this.getFragmentManager().findFragmentByTag("personal_center_forget");
         Fragment targetFragment = existingFragment instanceof ForgetPasswordFragment ? existingFragment : new ForgetPasswordFragment();
         FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
-        transaction.replace(R$id.content_container, targetFragment, "personal_center_forget");
+        transaction.replace(R.id.content_container, targetFragment, "personal_center_forget");
         transaction.commitAllowingStateLoss();
         this.currentSection = null;
     }
@@ -172,7 +171,7 @@ public class PersonalCenterActivity extends BaseActivity
         Fragment existingFragment = this.getFragmentManager().findFragmentByTag("personal_center_account_security");
         Fragment targetFragment = existingFragment instanceof PersonalCenterAccountSecurityFragment ? existingFragment : new PersonalCenterAccountSecurityFragment();
         FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
-        transaction.replace(R$id.content_container, targetFragment, "personal_center_account_security");
+        transaction.replace(R.id.content_container, targetFragment, "personal_center_account_security");
         transaction.commitAllowingStateLoss();
         this.currentSection = null;
     }
@@ -199,27 +198,27 @@ public class PersonalCenterActivity extends BaseActivity
      * Menu order follows declaration order. Only USER_INFO requires login.
      */
     private static enum UserCenterSection {
-        USER_INFO(R$id.menu_user_info, true) {
+        USER_INFO(R.id.menu_user_info, true) {
             Fragment createFragment() {
                 return new PersonalCenterUserInfoFragment();
             }
         },
-        REDEEM_COINS(R$id.menu_redeem_coins, false) {
+        REDEEM_COINS(R.id.menu_redeem_coins, false) {
             Fragment createFragment() {
                 return new ActivateExperienceCodeFragment();
             }
         },
-        BILL_DETAIL(R$id.menu_bill_detail, false) {
+        BILL_DETAIL(R.id.menu_bill_detail, false) {
             Fragment createFragment() {
                 return new OrderDetailFragment();
             }
         },
-        OPERATION_MANUAL(R$id.menu_operation_manual, false) {
+        OPERATION_MANUAL(R.id.menu_operation_manual, false) {
             Fragment createFragment() {
                 return new OperationManualFragment();
             }
         },
-        REAL_NAME(R$id.menu_real_name, false) {
+        REAL_NAME(R.id.menu_real_name, false) {
             Fragment createFragment() {
                 return new RealNameFragment();
             }

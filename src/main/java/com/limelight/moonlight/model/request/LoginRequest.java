@@ -1,0 +1,14 @@
+package com.limelight.moonlight.model.request;
+
+import lombok.Data;
+
+@Data
+public class LoginRequest {
+
+    private Integer type;
+
+    private String username;
+
+    private String password;
+
+}
