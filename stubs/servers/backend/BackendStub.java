@@ -24,7 +24,6 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -106,8 +105,8 @@ public class BackendStub {
     private final List<Redemption> redemptions = new ArrayList<>();
     private final List<JSONObject> keyboards = new ArrayList<>();
     private long nextId = 1000;
-    private String hostIp = "127.0.0.1";
-    private int hostPort = 47989;
+    /** The streaming hosts (ip, port) that devices are allocated on, one open order each. */
+    private final List<String[]> hosts = new ArrayList<>();
     private HttpServer server;
 
     public BackendStub(String cataloguePath) throws IOException {
@@ -117,10 +116,9 @@ public class BackendStub {
         }
     }
 
-    /** Where the devices that it allocates from now on stream from. */
-    public synchronized void setHost(String ip, int port) {
-        hostIp = ip;
-        hostPort = port;
+    /** A streaming host that devices can be allocated on. */
+    public synchronized void addHost(String ip, int port) {
+        hosts.add(new String[]{ip, String.valueOf(port)});
     }
 
     /** Starts on 127.0.0.1 and the given port (0 for a free one). */
@@ -143,16 +141,16 @@ public class BackendStub {
     public static void main(String[] args) throws IOException {
         int port = 18080;
         String cat = "stubs/servers/backend/catalogue.json";
-        String host = null;
+        List<String> hostArgs = new ArrayList<>();
         for (int i = 0; i + 1 < args.length; i += 2) {
             if (args[i].equals("--port")) port = Integer.parseInt(args[i + 1]);
             else if (args[i].equals("--catalogue")) cat = args[i + 1];
-            else if (args[i].equals("--host")) host = args[i + 1];
+            else if (args[i].equals("--host")) hostArgs.add(args[i + 1]);
         }
         BackendStub stub = new BackendStub(cat);
-        if (host != null) {
+        for (String host : hostArgs) {
             int colon = host.lastIndexOf(':');
-            stub.setHost(host.substring(0, colon), Integer.parseInt(host.substring(colon + 1)));
+            stub.addHost(host.substring(0, colon), Integer.parseInt(host.substring(colon + 1)));
         }
         stub.start(port);
         System.out.println("backend stand-in listening on " + stub.url());
@@ -603,6 +601,8 @@ public class BackendStub {
         if ((groupLeft != null && groupLeft <= 0) || (opLeft != null && opLeft <= 0)) {
             return reply(-9004, "设备已售罄", null);
         }
+        String[] host = freeHost();
+        if (host == null) return reply(-9004, "设备已售罄", null);
         BigDecimal cost = price.getBigDecimal("priceCoins");
         if (a.balance.compareTo(cost) < 0) return reply(-2001, "金币不足，请先充值", null);
         a.balance = a.balance.subtract(cost);
@@ -619,15 +619,37 @@ public class BackendStub {
         o.operatorCode = operatorCode;
         o.unitPrice = cost.longValue();
         o.totalCoins = cost;
-        o.deviceName = group.getString("name") + "-" + o.deviceId;
-        o.ip = hostIp;
-        o.port = hostPort;
+        o.ip = host[0];
+        o.port = Integer.parseInt(host[1]);
+        o.deviceName = hostName(o);
         if (billingType != TIMING) o.endedAt = new Date(o.startedAt.getTime() + period(billingType));
         orders.put(o.orderId, o);
         JSONObject d = new JSONObject(true);
         d.put("success", true);
         d.put("orderId", o.orderId);
         return ok(d);
+    }
+
+    private String[] freeHost() {
+        for (String[] h : hosts) {
+            boolean busy = false;
+            for (Order o : orders.values()) {
+                busy |= !closed(o) && o.ip.equals(h[0]) && o.port == Integer.parseInt(h[1]);
+            }
+            if (!busy) return h;
+        }
+        return null;
+    }
+
+    /** The name that the host gives itself, which the app matches its replies against. */
+    private static String hostName(Order o) {
+        try {
+            String xml = hostGet(o, "/serverinfo?uniqueid=backend");
+            int start = xml.indexOf("<hostname>") + "<hostname>".length();
+            return xml.substring(start, xml.indexOf("</hostname>"));
+        } catch (IOException | RuntimeException e) {
+            return "CloudPC-" + o.deviceId;
+        }
     }
 
     private static long period(int billingType) {
@@ -785,17 +807,24 @@ public class BackendStub {
         }
     }
 
+    /** A GET to the streaming host behind the order's device; the body, or IOException. */
+    private static String hostGet(Order o, String pathAndQuery) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) URI.create("http://" + o.ip + ":" + o.port + pathAndQuery).toURL().openConnection();
+        c.setConnectTimeout(2000);
+        c.setReadTimeout(5000);
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            c.disconnect();
+        }
+    }
+
     /** Hands a command (a PIN, a restart) to the streaming host behind the order's device. */
     private JSONObject hostCommand(Order o, String pathAndQuery) {
         if (closed(o)) return reply(-100002, "订单已结束", false);
         try {
-            URL url = URI.create("http://" + o.ip + ":" + o.port + pathAndQuery).toURL();
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
-            c.setConnectTimeout(2000);
-            c.setReadTimeout(5000);
-            int status = c.getResponseCode();
-            c.disconnect();
-            return status == 200 ? ok(true) : reply(-8002, "设备拒绝了该操作", false);
+            hostGet(o, pathAndQuery);
+            return ok(true);
         } catch (IOException e) {
             return reply(-8001, "设备未响应，请稍后重试", false);
         }

@@ -1,0 +1,5 @@
+package com.limelight.computers;
+
+public interface PcViewUpdateListener {
+    void notifyPcViewUpdate();
+}

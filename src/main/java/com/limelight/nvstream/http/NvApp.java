@@ -1,0 +1,19 @@
+package com.limelight.nvstream.http;
+
+public class NvApp {
+    private final String appName;
+    private final int appId;
+
+    public NvApp(String appName, int appId) {
+        this.appName = appName;
+        this.appId = appId;
+    }
+
+    public String getAppName() {
+        return appName;
+    }
+
+    public int getAppId() {
+        return appId;
+    }
+}

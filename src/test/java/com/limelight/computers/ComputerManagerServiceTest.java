@@ -1,0 +1,218 @@
+package com.limelight.computers;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.limelight.StandIns;
+import com.limelight.binding.PlatformBinding;
+import com.limelight.discovery.DiscoveryService;
+import com.limelight.moonlight.constant.DeviceConstant;
+import com.limelight.moonlight.model.entity.DeviceOrderInfo;
+import com.limelight.moonlight.model.entity.UserInfo;
+import com.limelight.moonlight.service.Device.DeviceService;
+import com.limelight.moonlight.service.Device.DeviceServiceInterface;
+import com.limelight.nvstream.http.ComputerDetails;
+import com.limelight.nvstream.http.NvApp;
+import com.limelight.nvstream.http.NvHTTP;
+import com.limelight.nvstream.http.PairingManager;
+import com.limelight.utils.ServerHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import host.HostStub;
+
+/** The host side through ComputerManagerService's binder, bound as the app binds it. */
+@RunWith(RobolectricTestRunner.class)
+public class ComputerManagerServiceTest {
+    private StandIns standIns;
+    private ServiceController<ComputerManagerService> service;
+    private ComputerManagerService.ComputerManagerBinder binder;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = new StandIns();
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            binder.stopPolling();
+            service.destroy();
+        }
+        standIns.stop();
+    }
+
+    private void bindService() {
+        Application app = RuntimeEnvironment.getApplication();
+        IBinder discovery = Robolectric.buildService(DiscoveryService.class).create().get().onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DiscoveryService.class),
+                new ComponentName(app, DiscoveryService.class), discovery);
+        service = Robolectric.buildService(ComputerManagerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ComputerManagerService.class),
+                new ComponentName(app, ComputerManagerService.class), service.get().onBind(null));
+        app.bindService(new Intent(app, ComputerManagerService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder b) {
+                binder = (ComputerManagerService.ComputerManagerBinder) b;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        binder.waitForReady();
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            Thread.sleep(100);
+        }
+    }
+
+    private ComputerDetails.State stateOf(String name) {
+        ComputerDetails c = binder.getComputer(name);
+        return c != null ? c.state : null;
+    }
+
+    /** A PC added by address, as the home screen adds it. */
+    private static ComputerDetails byAddress(int port) {
+        ComputerDetails details = new ComputerDetails();
+        details.orderInfo = new DeviceOrderInfo();
+        details.orderInfo.setBillingType(DeviceConstant.BillingTypes.Manual.getValue());
+        details.orderInfo.setStartedAt(new Date());
+        details.orderInfo.setStatus(DeviceConstant.OrderStatus.ONGOING.getValue());
+        details.manualAddress = new ComputerDetails.AddressTuple("127.0.0.1", port);
+        return details;
+    }
+
+    private NvHTTP http(ComputerDetails c) throws Exception {
+        return new NvHTTP(ServerHelper.getCurrentAddressFromComputer(c), c.httpsPort, binder.getUniqueId(),
+                c.serverCert, PlatformBinding.getCryptoProvider(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void rentedDeviceIsPolledOnlineAndGoesOfflineWhenItsHostStops() throws Exception {
+        HostStub host = standIns.cloudHost("CloudPC-A");
+        standIns.rent(standIns.logIn("alice", "BONUS500"));
+        bindService();
+        binder.startPolling(details -> { });
+
+        waitFor("the rented PC online", () -> stateOf("CloudPC-A") == ComputerDetails.State.ONLINE);
+        assertTrue(binder.getComputer("CloudPC-A").isBuyDevice());
+
+        host.stop();
+        waitFor("the backend's OFFLINE", () -> stateOf("CloudPC-A") == ComputerDetails.State.OFFLINE);
+    }
+
+    @Test
+    public void pcAddedByAddressIsAddedOnlyWhenAHostAnswersThere() throws Exception {
+        HostStub host = new HostStub("HomePC").start("127.0.0.1", 0);
+        standIns.hosts.add(host);
+        bindService();
+
+        assertTrue(binder.addComputerBlocking(byAddress(host.port())));
+        assertEquals(ComputerDetails.State.ONLINE, stateOf("HomePC"));
+
+        host.stop();
+        assertFalse(binder.addComputerBlocking(byAddress(host.port())));
+    }
+
+    @Test
+    public void pairingChecksThePinThatTheBackendHandsToTheHost() throws Exception {
+        HostStub host = standIns.cloudHost("CloudPC-B");
+        long orderId = standIns.rent(standIns.logIn("bob", "BONUS500"));
+        bindService();
+        binder.startPolling(details -> { });
+        waitFor("the rented PC online", () -> stateOf("CloudPC-B") == ComputerDetails.State.ONLINE);
+        ComputerDetails pc = binder.getComputer("CloudPC-B");
+        NvHTTP http = http(pc);
+
+        host.enterPin("1111");
+        assertEquals(PairingManager.PairState.PIN_WRONG, http.getPairingManager().pair(http.getServerInfo(true), "2222"));
+
+        String pin = PairingManager.generatePinString();
+        CompletableFuture<Boolean> sent = new CompletableFuture<>();
+        new DeviceService().sendPin(orderId, pin, new DeviceServiceInterface.SendPinCallback() {
+            @Override
+            public void onSuccess(Boolean isSuc) {
+                sent.complete(isSuc);
+            }
+
+            @Override
+            public void onFailure(String message) {
+                sent.completeExceptionally(new AssertionError(message));
+            }
+        });
+        assertTrue(sent.get(10, TimeUnit.SECONDS));
+        PairingManager pm = http.getPairingManager();
+        assertEquals(PairingManager.PairState.PAIRED, pm.pair(http.getServerInfo(true), pin));
+        assertArrayEquals(host.certificate(), pm.getPairedCert().getEncoded());
+        assertEquals(PairingManager.PairState.PAIRED, http.getPairState());
+
+        http.unpair();
+        assertEquals(PairingManager.PairState.NOT_PAIRED, http.getPairState());
+    }
+
+    @Test
+    public void pairedHostListsItsApps() throws Exception {
+        HostStub host = new HostStub("HomePC").start("127.0.0.1", 0);
+        standIns.hosts.add(host);
+        bindService();
+        assertTrue(binder.addComputerBlocking(byAddress(host.port())));
+        ComputerDetails pc = binder.getComputer("HomePC");
+        NvHTTP http = http(pc);
+
+        String pin = PairingManager.generatePinString();
+        host.enterPin(pin);
+        assertEquals(PairingManager.PairState.PAIRED, http.getPairingManager().pair(http.getServerInfo(true), pin));
+
+        List<NvApp> apps = binder.getAppList(pc);
+        assertNotNull(apps);
+        assertEquals("Desktop", apps.get(0).getAppName());
+        assertEquals(2, apps.size());
+    }
+
+    @Test
+    public void hostsComeBackAfterTheServiceRestarts() throws Exception {
+        HostStub host = new HostStub("HomePC").start("127.0.0.1", 0);
+        standIns.hosts.add(host);
+        bindService();
+        assertTrue(binder.addComputerBlocking(byAddress(host.port())));
+        binder.stopPolling();
+        service.destroy();
+
+        bindService();
+        ComputerDetails restored = binder.getComputer("HomePC");
+        assertNotNull(restored);
+        assertEquals(new ComputerDetails.AddressTuple("127.0.0.1", host.port()), restored.manualAddress);
+        assertEquals(DeviceConstant.BillingTypes.Manual.getValue(), (int) restored.orderInfo.getBillingType());
+    }
+}
