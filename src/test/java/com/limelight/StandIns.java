@@ -1,9 +1,25 @@
 package com.limelight;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Looper;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.limelight.moonlight.base.UserManager;
+import com.limelight.computers.ComputerManagerService;
+import com.limelight.discovery.DiscoveryService;
 import com.limelight.moonlight.model.entity.UserInfo;
+import com.limelight.preferences.GlPreferences;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +29,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import backend.BackendStub;
 import host.HostStub;
@@ -36,11 +53,49 @@ public class StandIns {
     }
 
     public void stop() {
+        if (service != null) {
+            service.get().onUnbind(null);
+            service.destroy();
+        }
         for (HostStub h : hosts) {
             h.stop();
         }
         backend.stop();
         UserManager.logout();
+    }
+
+    public ServiceController<ComputerManagerService> service;
+
+    /**
+     * Creates the app's two services and lets the app bind them, as the system would: Robolectric
+     * binds only the services it is given. The GL probe counts as done, as on a second start.
+     */
+    public ServiceController<ComputerManagerService> provideServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DiscoveryService.class),
+                new ComponentName(app, DiscoveryService.class),
+                Robolectric.buildService(DiscoveryService.class).create().get().onBind(null));
+        service = Robolectric.buildService(ComputerManagerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ComputerManagerService.class),
+                new ComponentName(app, ComputerManagerService.class), service.get().onBind(null));
+        GlPreferences gl = GlPreferences.readPreferences(app);
+        gl.glRenderer = "test renderer";
+        gl.savedFingerprint = Build.FINGERPRINT;
+        gl.writePreferences();
+        return service;
+    }
+
+    /** Runs the main looper until the condition holds. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            Thread.sleep(50);
+        }
     }
 
     /** POSTs JSON straight to the backend, as the given user. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -13,11 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
-import android.os.Looper;
 
 import com.limelight.StandIns;
 import com.limelight.binding.PlatformBinding;
-import com.limelight.discovery.DiscoveryService;
 import com.limelight.moonlight.constant.DeviceConstant;
 import com.limelight.moonlight.model.entity.DeviceOrderInfo;
 import com.limelight.moonlight.model.entity.UserInfo;
@@ -33,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -42,7 +38,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import host.HostStub;
 
@@ -60,21 +55,12 @@ public class ComputerManagerServiceTest {
 
     @After
     public void tearDown() {
-        if (service != null) {
-            binder.stopPolling();
-            service.destroy();
-        }
         standIns.stop();
     }
 
-    private void bindService() {
+    private void bindService() throws InterruptedException {
+        service = standIns.provideServices();
         Application app = RuntimeEnvironment.getApplication();
-        IBinder discovery = Robolectric.buildService(DiscoveryService.class).create().get().onBind(null);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DiscoveryService.class),
-                new ComponentName(app, DiscoveryService.class), discovery);
-        service = Robolectric.buildService(ComputerManagerService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ComputerManagerService.class),
-                new ComponentName(app, ComputerManagerService.class), service.get().onBind(null));
         app.bindService(new Intent(app, ComputerManagerService.class), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder b) {
@@ -85,16 +71,8 @@ public class ComputerManagerServiceTest {
             public void onServiceDisconnected(ComponentName name) {
             }
         }, Context.BIND_AUTO_CREATE);
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIns.waitFor("the binder", () -> binder != null);
         binder.waitForReady();
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            Thread.sleep(100);
-        }
     }
 
     private ComputerDetails.State stateOf(String name) {
@@ -125,11 +103,11 @@ public class ComputerManagerServiceTest {
         bindService();
         binder.startPolling(details -> { });
 
-        waitFor("the rented PC online", () -> stateOf("CloudPC-A") == ComputerDetails.State.ONLINE);
+        StandIns.waitFor("the rented PC online", () -> stateOf("CloudPC-A") == ComputerDetails.State.ONLINE);
         assertTrue(binder.getComputer("CloudPC-A").isBuyDevice());
 
         host.stop();
-        waitFor("the backend's OFFLINE", () -> stateOf("CloudPC-A") == ComputerDetails.State.OFFLINE);
+        StandIns.waitFor("the backend's OFFLINE", () -> stateOf("CloudPC-A") == ComputerDetails.State.OFFLINE);
     }
 
     @Test
@@ -151,7 +129,7 @@ public class ComputerManagerServiceTest {
         long orderId = standIns.rent(standIns.logIn("bob", "BONUS500"));
         bindService();
         binder.startPolling(details -> { });
-        waitFor("the rented PC online", () -> stateOf("CloudPC-B") == ComputerDetails.State.ONLINE);
+        StandIns.waitFor("the rented PC online", () -> stateOf("CloudPC-B") == ComputerDetails.State.ONLINE);
         ComputerDetails pc = binder.getComputer("CloudPC-B");
         NvHTTP http = http(pc);
 
@@ -208,6 +186,7 @@ public class ComputerManagerServiceTest {
         assertTrue(binder.addComputerBlocking(byAddress(host.port())));
         binder.stopPolling();
         service.destroy();
+        standIns.service = null;
 
         bindService();
         ComputerDetails restored = binder.getComputer("HomePC");

@@ -41,7 +41,7 @@ class EquipmentListActivity$17$1 implements DeviceServiceInterface.SendPinCallba
     private void lambda$onSuccess$0(Boolean result) {
         if (!result.booleanValue()) {
             LimeLog.debug("[WARNING] sendPin 业务失败: orderId=" + this.val$computer.orderInfo.getOrderId() + ", result=false");
-            Toast.makeText(this.this$1.this$0, "连接失败，请重试一下！！！", 0).show();
+            Toast.makeText(this.this$1.activity, "连接失败，请重试一下！！！", 0).show();
         }
     }
 
@@ -61,6 +61,6 @@ class EquipmentListActivity$17$1 implements DeviceServiceInterface.SendPinCallba
     private void lambda$onFailure$1(String errorMsg) {
         LimeLog.debug("[SEVERE] sendPin 网络/业务异常: orderId=" + this.val$computer.orderInfo.getOrderId() + ", errorMsg=" + errorMsg);
         this.val$dialog.dismiss();
-        Toast.makeText(this.this$1.this$0, "连接失败，请重试一下！！！", 0).show();
+        Toast.makeText(this.this$1.activity, "连接失败，请重试一下！！！", 0).show();
     }
 }

@@ -22,15 +22,15 @@ class EquipmentListActivity$17$2 implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         if (this.val$toastMessage != null) {
-            LimeLog.debug("[" + (this.val$toastSuccess ? "INFO" : "WARNING") + "] doPair 结果: orderId=" + this.this$1.val$computer.orderInfo.getOrderId() + ", success=" + this.val$toastSuccess + ", message=" + this.val$toastMessage);
-            Toast.makeText(this.this$1.this$0, this.val$toastMessage, 1).show();
+            LimeLog.debug("[" + (this.val$toastSuccess ? "INFO" : "WARNING") + "] doPair 结果: orderId=" + this.this$1.computer.orderInfo.getOrderId() + ", success=" + this.val$toastSuccess + ", message=" + this.val$toastMessage);
+            Toast.makeText(this.this$1.activity, this.val$toastMessage, 1).show();
         }
         // Success moves on to loading the app list. Failure resumes computer polling so the list
         // keeps refreshing.
         if (this.val$toastSuccess) {
-            this.this$1.this$0.doAppList(this.this$1.val$computer);
+            this.this$1.activity.doAppList(this.this$1.computer);
         } else {
-            this.this$1.this$0.startComputerUpdates();
+            this.this$1.activity.startComputerUpdates();
         }
     }
 }

@@ -148,7 +148,7 @@ class EquipmentListActivity$17 implements Runnable {
                         activity.getResources().getString(R.string.conn_error_title),
                         finalMessage, false);
             } else if (finalTestUrl) {
-                activity.doAppList(computer, false, false);
+                activity.doAppList(computer);
             }
         });
     }

@@ -41,11 +41,12 @@ import com.limelight.moonlight.constant.DeviceConstant;
 import com.limelight.moonlight.model.entity.CountdownInfo;
 import com.limelight.moonlight.model.entity.DeviceOrderInfo;
 import com.limelight.moonlight.model.entity.RenewPriceOption;
+import com.limelight.moonlight.model.entity.User;
 import com.limelight.moonlight.model.entity.UserInfo;
-import com.limelight.moonlight.service.ApiCallback;
 import com.limelight.moonlight.service.CountdownApiService;
 import com.limelight.moonlight.service.Device.DeviceGroupService;
 import com.limelight.moonlight.service.Device.DeviceService;
+import com.limelight.moonlight.service.Device.DeviceServiceInterface;
 import com.limelight.moonlight.service.UserService;
 import com.limelight.moonlight.ui.adapter.EquipmentCardAdapter;
 import com.limelight.moonlight.ui.fragment.ForceDeleteEquipmentDialogFragment;
@@ -504,21 +505,17 @@ public class EquipmentListActivity extends BaseActivity implements EquipmentCard
             tv_my_gold_coins.setText("0.00");
             return;
         }
-        userService.getUserBalanceById(userInfo.getUserId(), new ApiCallback<String>() {
+        userService.getUserBalanceById(userInfo.getUserId(), new UserService.RegisterCallback() {
             @Override
-            public void onSuccess(String balance) {
+            public void onSuccess(User user) {
+                String balance = user == null || user.getBalance() == null ? null : user.getBalance().toString();
                 // A null balance shows "0.00". On errors the previous text stays.
                 runOnUiThread(() -> tv_my_gold_coins.setText(balance == null ? "0.00" : balance));
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
-                LimeLog.warning("[WARNING] 刷新用户余额失败: " + errorCode + ": " + errorMessage);
-            }
-
-            @Override
-            public void onNetworkError(String error) {
-                LimeLog.warning("[WARNING] 刷新用户余额网络异常: " + error);
+            public void onFailure(String errorMessage) {
+                LimeLog.warning("[WARNING] 刷新用户余额失败: " + errorMessage);
             }
         });
     }
@@ -1015,9 +1012,9 @@ public class EquipmentListActivity extends BaseActivity implements EquipmentCard
             if (activeCountdownOrderIds.contains(orderInfo.getOrderId())) {
                 LimeLog.debug("[Countdown] 用户点击「开启挂机」: orderId=" + orderInfo.getOrderId()
                         + ", 调用 cancelCountdown");
-                new CountdownApiService().cancelCountdown(orderInfo.getOrderId(), new ApiCallback<Void>() {
+                new CountdownApiService().cancelCountdown(orderInfo.getOrderId(), new CountdownApiService.CountdownCallback() {
                     @Override
-                    public void onSuccess(Void data) {
+                    public void onSuccess(CountdownInfo data) {
                         LimeLog.debug("[Countdown] cancelCountdown 成功: orderId=" + orderInfo.getOrderId());
                         int defaultMinutes = PreferenceConfiguration.getConfiguredCountdownMinutes(EquipmentListActivity.this);
                         PreferenceConfiguration.writeCountdownSettingsToPreferences(
@@ -1034,19 +1031,10 @@ public class EquipmentListActivity extends BaseActivity implements EquipmentCard
                     }
 
                     @Override
-                    public void onError(int errorCode, String errorMessage) {
-                        LimeLog.debug("[Countdown] cancelCountdown 失败: " + errorCode + " " + errorMessage);
+                    public void onFailure(String errorMessage) {
+                        LimeLog.debug("[Countdown] cancelCountdown 失败: " + errorMessage);
                         runOnUiThread(() -> {
                             showCountdownToggleFailureDialog(errorMessage);
-                            v.setEnabled(true);
-                        });
-                    }
-
-                    @Override
-                    public void onNetworkError(String error) {
-                        LimeLog.debug("[Countdown] cancelCountdown 网络异常: " + error);
-                        runOnUiThread(() -> {
-                            showCountdownToggleFailureDialog("网络连接异常，请稍后重试。");
                             v.setEnabled(true);
                         });
                     }
@@ -1055,7 +1043,7 @@ public class EquipmentListActivity extends BaseActivity implements EquipmentCard
                 int minutes = PreferenceConfiguration.getConfiguredCountdownMinutes(EquipmentListActivity.this);
                 LimeLog.debug("[Countdown] 用户点击「关闭挂机」: orderId=" + orderInfo.getOrderId()
                         + ", 调用 activateCountdown(" + minutes + "分钟)");
-                new CountdownApiService().activateCountdown(orderInfo.getOrderId(), minutes, new ApiCallback<CountdownInfo>() {
+                new CountdownApiService().activateCountdown(orderInfo.getOrderId(), minutes, new CountdownApiService.CountdownCallback() {
                     @Override
                     public void onSuccess(CountdownInfo data) {
                         // Falls back to the configured minutes when the server gives no remaining
@@ -1085,19 +1073,10 @@ public class EquipmentListActivity extends BaseActivity implements EquipmentCard
                     }
 
                     @Override
-                    public void onError(int errorCode, String errorMessage) {
-                        LimeLog.debug("[Countdown] activateCountdown 失败: " + errorCode + " " + errorMessage);
+                    public void onFailure(String errorMessage) {
+                        LimeLog.debug("[Countdown] activateCountdown 失败: " + errorMessage);
                         runOnUiThread(() -> {
                             showCountdownToggleFailureDialog(errorMessage);
-                            v.setEnabled(true);
-                        });
-                    }
-
-                    @Override
-                    public void onNetworkError(String error) {
-                        LimeLog.debug("[Countdown] activateCountdown 网络异常: " + error);
-                        runOnUiThread(() -> {
-                            showCountdownToggleFailureDialog("网络连接异常，请稍后重试。");
                             v.setEnabled(true);
                         });
                     }
@@ -1363,21 +1342,16 @@ public class EquipmentListActivity extends BaseActivity implements EquipmentCard
         // 已购订单调用接口关闭订单
         if(billingType != DeviceConstant.BillingTypes.Manual.getValue()
                 && billingType != DeviceConstant.BillingTypes.AUTODISCOVERED.getValue()){
-            deviceService.closeOrder(orderId, new ApiCallback<Void>() {
+            deviceService.closeOrder(orderId, new DeviceServiceInterface.CloseOrderCallback() {
                 @Override
-                public void onSuccess(Void data) {
+                public void onSuccess(Boolean data) {
                     LimeLog.debug("[INFO] 订单已关闭: orderId=" + orderId);
                     removeComputer(details);
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMessage) {
-                    LimeLog.debug("[WARNING] 关闭订单失败: " + errorCode + " " + errorMessage);
-                }
-
-                @Override
-                public void onNetworkError(String error) {
-                    LimeLog.debug("[WARNING] 关闭订单网络错误: " + error);
+                public void onFailure(String errorMessage) {
+                    LimeLog.debug("[WARNING] 关闭订单失败: " + errorMessage);
                 }
             });
 
@@ -1484,25 +1458,18 @@ public class EquipmentListActivity extends BaseActivity implements EquipmentCard
             @Override
             public void run() {
                 LimeLog.debug("[INFO] 用户确认关闭订单: orderId=" + orderId + ", name=" + computer.name);
-                deviceService.closeOrder(orderId, new ApiCallback<Void>() {
+                deviceService.closeOrder(orderId, new DeviceServiceInterface.CloseOrderCallback() {
                     @Override
-                    public void onSuccess(Void data) {
+                    public void onSuccess(Boolean data) {
                         LimeLog.debug("[INFO] 订单已关闭: orderId=" + orderId);
                         removeComputer(computer);
                     }
 
                     @Override
-                    public void onError(int errorCode, String errorMessage) {
-                        LimeLog.debug("[WARNING] 关闭订单失败: " + errorCode + " " + errorMessage);
+                    public void onFailure(String errorMessage) {
+                        LimeLog.debug("[WARNING] 关闭订单失败: " + errorMessage);
                         runOnUiThread(() -> Toast.makeText(EquipmentListActivity.this,
                                 errorMessage, Toast.LENGTH_LONG).show());
-                    }
-
-                    @Override
-                    public void onNetworkError(String error) {
-                        LimeLog.debug("[WARNING] 关闭订单网络错误: " + error);
-                        runOnUiThread(() -> Toast.makeText(EquipmentListActivity.this,
-                                error, Toast.LENGTH_LONG).show());
                     }
                 });
             }
@@ -1551,10 +1518,10 @@ public class EquipmentListActivity extends BaseActivity implements EquipmentCard
         btnCancel.setOnClickListener(v -> dialog.dismiss());
         dialog.show();
 
-        new DeviceGroupService().getRenewPriceList(computer.orderInfo.getOrderId(), new ApiCallback<List<RenewPriceOption>>() {
+        new DeviceGroupService().getRenewPriceList(computer.orderInfo.getOrderId(), new DeviceGroupService.GetRenewPriceCallback() {
 
             @Override
-            public void onSuccess(List<RenewPriceOption> result) {
+            public void onSuccess(List result) {
                 runOnUiThread(() -> {
                     if (result == null || result.isEmpty()) {
                         tvRenewNumberOfGold.setText("0");
@@ -1601,14 +1568,13 @@ public class EquipmentListActivity extends BaseActivity implements EquipmentCard
                     btnOk.setOnClickListener(v -> {
 
                         int billingType = selectedBillingType[0] + 1;
-                        // The total shown in the dialog is read back as the amount sent with the
-                        // renewal, so that text must stay a plain integer.
-                        int closeQuantity = Integer.parseInt(tvRenewNumberOfGold.getText().toString());
+                        RenewPriceOption option = findRenewPriceByIndex(result, selectedBillingType[0]);
 
-                        deviceService.deviceRenewal(deviceId, billingType, quantity[0], closeQuantity, new ApiCallback<Void>() {
+                        deviceService.reChargeOrder(quantity[0], billingType, computer.orderInfo.getOrderId(),
+                                option == null ? null : option.getDevicePriceId(), new DeviceService.ReChargeOrderCallback() {
 
                             @Override
-                            public void onSuccess(Void voidResult) {
+                            public void onSuccess(Boolean renewed) {
                                 runOnUiThread(() -> {
                                     LimeLog.debug("[INFO] 续费成功: orderId=" + computer.orderInfo.getOrderId()
                                             + ", billingType=" + billingType + ", quantity=" + quantity[0]);
@@ -1621,20 +1587,11 @@ public class EquipmentListActivity extends BaseActivity implements EquipmentCard
                             }
 
                             @Override
-                            public void onError(int errorCode, String errorMessage) {
+                            public void onFailure(String errorMessage) {
                                 runOnUiThread(() -> {
                                     LimeLog.debug("[WARNING] 续费失败: orderId=" + computer.orderInfo.getOrderId()
-                                            + ", errorCode=" + errorCode + ", errorMessage=" + errorMessage);
+                                            + ", errorMessage=" + errorMessage);
                                     Toast.makeText(EquipmentListActivity.this, errorMessage, Toast.LENGTH_LONG).show();
-                                    dialog.dismiss();
-                                });
-                            }
-                            @Override
-                            public void onNetworkError(String error) {
-                                runOnUiThread(() -> {
-                                    LimeLog.debug("[WARNING] 续费网络错误: orderId=" + computer.orderInfo.getOrderId()
-                                            + ", error=" + error);
-                                    Toast.makeText(EquipmentListActivity.this, error, Toast.LENGTH_LONG).show();
                                     dialog.dismiss();
                                 });
                             }
@@ -1644,15 +1601,9 @@ public class EquipmentListActivity extends BaseActivity implements EquipmentCard
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onFailure(String errorMessage) {
                 runOnUiThread(() -> Toast.makeText(EquipmentListActivity.this,
                         "加载续费选项失败: " + errorMessage, Toast.LENGTH_LONG).show());
-            }
-
-            @Override
-            public void onNetworkError(String error) {
-                runOnUiThread(() -> Toast.makeText(EquipmentListActivity.this,
-                        error, Toast.LENGTH_LONG).show());
             }
         });
     }
@@ -1697,20 +1648,17 @@ public class EquipmentListActivity extends BaseActivity implements EquipmentCard
                     dialog.dismiss();
                     //执行解配操作
                     doUnpair(computerDetails);
-                    deviceService.reStartSunshine(computerDetails.orderInfo.getOrderId(), new ApiCallback<Void>() {
+                    deviceService.reStartSunshine(computerDetails.orderInfo.getOrderId(), new DeviceServiceInterface.ReStartSunshineCallback() {
 
                         @Override
-                        public void onSuccess(Void unused) {
+                        public void onSuccess(Boolean unused) {
                             // 重启成功后重置功能配置缓存
                             PreferenceConfiguration.WriteFeatureConfigurationPreferences(
                                     EquipmentListActivity.this, "");
                         }
 
                         @Override
-                        public void onError(int errorCode, String errorMessage) {
-                        }
-                        @Override
-                        public void onNetworkError(String error) {
+                        public void onFailure(String errorMessage) {
                         }
                     });
 
@@ -1751,20 +1699,17 @@ public class EquipmentListActivity extends BaseActivity implements EquipmentCard
                     dialog.dismiss();
                     //执行解配操作
                     doUnpair(computerDetails);
-                    deviceService.forceReStartSunshine(computerDetails.orderInfo.getOrderId(), new ApiCallback<Void>() {
+                    deviceService.forceReStartSunshine(computerDetails.orderInfo.getOrderId(), new DeviceServiceInterface.ReStartSunshineCallback() {
 
                         @Override
-                        public void onSuccess(Void unused) {
+                        public void onSuccess(Boolean unused) {
                             // 重启成功后重置功能配置缓存
                             PreferenceConfiguration.WriteFeatureConfigurationPreferences(
                                     EquipmentListActivity.this, "");
                         }
 
                         @Override
-                        public void onError(int errorCode, String errorMessage) {
-                        }
-                        @Override
-                        public void onNetworkError(String error) {
+                        public void onFailure(String errorMessage) {
                         }
                     });
 
@@ -1828,6 +1773,24 @@ public class EquipmentListActivity extends BaseActivity implements EquipmentCard
                         success = true;
                     } else {
                         String pinStr = PairingManager.generatePinString();
+                        // A PC added by address or found on the LAN shows the PIN for the user to
+                        // type on it; for a rented PC the backend hands it to the host.
+                        if (!computer.isBuyDevice()) {
+                            Dialog.displayDialog(EquipmentListActivity.this, getString(R.string.pair_pairing_title),
+                                    getString(R.string.pair_pairing_msg) + " " + pinStr + "\n\n"
+                                            + getString(R.string.pair_pairing_help), false);
+                        } else {
+                            deviceService.sendPin(computer.orderInfo.getOrderId(), pinStr, new DeviceServiceInterface.SendPinCallback() {
+                                @Override
+                                public void onSuccess(Boolean isSuc) {
+                                }
+
+                                @Override
+                                public void onFailure(String errorMsg) {
+                                    runOnUiThread(() -> Toast.makeText(EquipmentListActivity.this, errorMsg, Toast.LENGTH_LONG).show());
+                                }
+                            });
+                        }
                         PairingManager pm = httpConn.getPairingManager();
                         PairingManager.PairState pairState = pm.pair(httpConn.getServerInfo(true), pinStr);
 
@@ -1841,6 +1804,9 @@ public class EquipmentListActivity extends BaseActivity implements EquipmentCard
                             // Pin is correct!
                             message = getResources().getString(R.string.pair_success);
                             success = true;
+                            // Keep the host's certificate, here and in the service's copy
+                            computer.serverCert = pm.getPairedCert();
+                            managerBinder.getComputer(computer.name).serverCert = computer.serverCert;
                         }
                     }
                 } catch (UnknownHostException e) {
@@ -2090,7 +2056,7 @@ public class EquipmentListActivity extends BaseActivity implements EquipmentCard
 
     /** 刷新开启了挂机项的所有订单 */
     final void refreshCountdownStatusBars() {
-        new CountdownApiService().getUserActiveCountdowns(new ApiCallback<List<CountdownInfo>>() {
+        new CountdownApiService().getUserActiveCountdowns(new CountdownApiService.CountdownListCallback() {
             @Override
             public void onSuccess(List<CountdownInfo> items) {
                 runOnUiThread(() -> {
@@ -2115,13 +2081,8 @@ public class EquipmentListActivity extends BaseActivity implements EquipmentCard
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
-                LimeLog.debug("[Countdown] getUserActiveCountdowns 失败: " + errorCode + " " + errorMessage);
-            }
-
-            @Override
-            public void onNetworkError(String error) {
-                LimeLog.debug("[Countdown] getUserActiveCountdowns 网络异常: " + error);
+            public void onFailure(String errorMessage) {
+                LimeLog.debug("[Countdown] getUserActiveCountdowns 失败: " + errorMessage);
             }
         });
     }

@@ -171,19 +171,19 @@ public class EquipmentCardAdapter {
                     adapter.listener.onCardClick(position, item);
                 }
             });
-            // A long press on an unselected card acts like a normal click. Returning false leaves
-            // the press unconsumed, so the platform still performs the click on release.
+            // A long press on an unselected card acts like a normal click. Returning true consumes
+            // the press, so no click follows on release.
             convertView.setOnLongClickListener(view2 -> {
                 if (adapter.listener == null) {
                     return false;
                 }
                 if (position == adapter.selectedPosition) {
                     adapter.listener.onCardLongPress(item);
-                    return false;
+                    return true;
                 }
                 adapter.setSelectedPosition(position);
                 adapter.listener.onCardClick(position, item);
-                return false;
+                return true;
             });
         }
         return convertView;
