@@ -116,6 +116,17 @@ public class BackendStub {
         }
     }
 
+    private long clockOffset;
+
+    /** The stand-in's clock, which a test may move forward to let orders run out. */
+    public synchronized void advanceClock(long ms) {
+        clockOffset += ms;
+    }
+
+    private long now() {
+        return System.currentTimeMillis() + clockOffset;
+    }
+
     /** A streaming host that devices can be allocated on. */
     public synchronized void addHost(String ip, int port) {
         hosts.add(new String[]{ip, String.valueOf(port)});
@@ -436,7 +447,7 @@ public class BackendStub {
             if (r.code.equals(code)) return reply(-7002, "兑换码已被使用", "兑换码已被使用");
         }
         Date expires = coupon.getDate("expiresAt");
-        if (expires != null && expires.before(new Date())) return reply(-7003, "兑换码已过期", "兑换码已过期");
+        if (expires != null && expires.before(new Date(now()))) return reply(-7003, "兑换码已过期", "兑换码已过期");
         Redemption r = new Redemption();
         r.userId = a.userId;
         r.code = code;
@@ -473,7 +484,7 @@ public class BackendStub {
         wx.put("prepayId", r.transactionId);
         wx.put("packageValue", "Sign=WXPay");
         wx.put("nonceStr", UUID.randomUUID().toString().replace("-", ""));
-        wx.put("timeStamp", String.valueOf(System.currentTimeMillis() / 1000));
+        wx.put("timeStamp", String.valueOf(now() / 1000));
         wx.put("sign", sha256(wx.toJSONString()));
         return ok(wx);
     }
@@ -612,6 +623,7 @@ public class BackendStub {
         o.orderId = ++nextId;
         o.deviceId = ++nextId;
         o.userId = a.userId;
+        o.startedAt = new Date(now());
         o.groupId = group.getLongValue("groupId");
         o.devicePriceId = price.getLongValue("devicePriceId");
         o.billingType = billingType;
@@ -672,7 +684,7 @@ public class BackendStub {
      */
     private void bill(Order o, Account a) {
         if (closed(o)) return;
-        long now = System.currentTimeMillis();
+        long now = now();
         if (o.billingType == TIMING) {
             long hours = Math.max(1, (now - o.startedAt.getTime() + HOUR - 1) / HOUR);
             BigDecimal due = BigDecimal.valueOf(hours * o.unitPrice).subtract(o.totalCoins);
@@ -693,7 +705,7 @@ public class BackendStub {
         bill(o, a);
         if (closed(o)) return;
         o.status = FINISH;
-        o.endedAt = new Date();
+        o.endedAt = new Date(now());
         countdowns.remove(o.orderId);
         JSONObject group = group(o.groupId);
         if (group != null) {
@@ -773,13 +785,13 @@ public class BackendStub {
         if (billingType == TIMING) {
             if (o.billingType != TIMING) {
                 // The package ends now; from here the order is charged by the hour.
-                o.startedAt = new Date();
+                o.startedAt = new Date(now());
                 o.totalCoins = cost;
             }
             o.endedAt = null;
             o.unitPrice = price.getLongValue("priceCoins");
         } else {
-            long from = o.endedAt != null && o.billingType != TIMING ? Math.max(o.endedAt.getTime(), System.currentTimeMillis()) : System.currentTimeMillis();
+            long from = o.endedAt != null && o.billingType != TIMING ? Math.max(o.endedAt.getTime(), now()) : now();
             o.endedAt = new Date(from + num * period(billingType));
         }
         o.billingType = billingType;
@@ -836,7 +848,7 @@ public class BackendStub {
 
     /** A countdown that runs out hangs up: its order is closed. */
     private void expireCountdowns() {
-        long now = System.currentTimeMillis();
+        long now = now();
         for (Countdown c : new ArrayList<>(countdowns.values())) {
             if (c.status.equals("ACTIVE") && c.endTime <= now) {
                 c.status = "EXPIRED";
@@ -852,7 +864,7 @@ public class BackendStub {
         j.put("deviceName", o.deviceName);
         j.put("countdownEndTime", new SimpleDateFormat(TIME_FORMAT).format(new Date(c.endTime)));
         j.put("countdownMinutes", c.minutes);
-        j.put("remainingSeconds", Math.max(0, (c.endTime - System.currentTimeMillis()) / 1000));
+        j.put("remainingSeconds", Math.max(0, (c.endTime - now()) / 1000));
         j.put("status", c.status);
         return j;
     }
@@ -864,7 +876,7 @@ public class BackendStub {
         Countdown c = new Countdown();
         c.orderId = o.orderId;
         c.minutes = minutes;
-        c.endTime = System.currentTimeMillis() + minutes * 60_000L;
+        c.endTime = now() + minutes * 60_000L;
         countdowns.put(o.orderId, c);
         return ok(countdownJson(o, c));
     }
@@ -872,7 +884,7 @@ public class BackendStub {
     private JSONObject heartbeat(Order o) {
         Countdown c = countdowns.get(o.orderId);
         if (c == null) return reply(-9102, "倒计时不存在", null);
-        if (c.status.equals("ACTIVE")) c.endTime = System.currentTimeMillis() + c.minutes * 60_000L;
+        if (c.status.equals("ACTIVE")) c.endTime = now() + c.minutes * 60_000L;
         return ok(countdownJson(o, c));
     }
 

@@ -127,10 +127,15 @@ public class StandIns {
         return user;
     }
 
-    /** Rents a pay-per-use device of the first group for that user; returns the order id. */
-    public long rent(UserInfo user) throws IOException {
-        return call("/device/allocateDeviceWithOperator", user.getToken(),
-                "{\"deviceGroupId\":\"1\",\"billingType\":\"1\",\"operatorCode\":\"0\",\"devicePriceId\":\"101\"}")
+    /** Rents a device of the first group (bitrate 20, operator 0) at that price for that user. */
+    public long rent(UserInfo user, int billingType, int devicePriceId) throws IOException {
+        return call("/device/allocateDeviceWithOperator", user.getToken(), "{\"deviceGroupId\":\"1\",\"billingType\":\""
+                + billingType + "\",\"operatorCode\":\"0\",\"devicePriceId\":\"" + devicePriceId + "\"}")
                 .getJSONObject("data").getLongValue("orderId");
+    }
+
+    /** Rents a pay-per-use device. */
+    public long rent(UserInfo user) throws IOException {
+        return rent(user, 1, 101);
     }
 }
