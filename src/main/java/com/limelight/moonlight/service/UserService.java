@@ -210,6 +210,7 @@ public class UserService {
 
     public void updateUserInfoWithVerification(UserInfo data, String originalValue, String fieldType, UpdateUserInfoCallback callback) {
         LimeLog.debug("[INFO] updateUserInfoWithVerification: fieldType=" + fieldType);
+        UserInfo sentUser = data;
         OkHttpUtils.builder()
                 .url("/user/updateUserInfoWithVerification")
                 .addParam("userId", data.getUserId().toString())
@@ -227,7 +228,7 @@ public class UserService {
                         StringBaseResponse baseResponse = JSON.parseObject(data, StringBaseResponse.class);
                         if (baseResponse != null) {
                             if (baseResponse.getCode() == 200) {
-                                callback.onSuccess(baseResponse.getData());
+                                callback.onSuccess(baseResponse.getData(), sentUser);
                             } else {
                                 callback.onFailure(baseResponse.getData());
                             }
@@ -312,7 +313,7 @@ public class UserService {
     }
 
     public interface UpdateUserInfoCallback {
-        void onSuccess(String message);
+        void onSuccess(String message, UserInfo userInfo);
         void onFailure(String message);
     }
     

@@ -98,7 +98,7 @@ public class OrderDetailFragment extends Fragment {
             mergedCoupons = new ArrayList<CouponResponse>();
         }
         // A new adapter is built on every bind and replaces the previous one.
-        adapter = new OrderDetailAdapter(getActivity(), ordersList, rechargeRecordList, mergedCoupons);
+        adapter = new OrderDetailAdapter(getActivity(), rechargeRecordList, ordersList, mergedCoupons);
         orderDetailListView.setAdapter(adapter);
     }
 }

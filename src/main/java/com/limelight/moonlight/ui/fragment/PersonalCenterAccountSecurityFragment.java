@@ -171,7 +171,7 @@ public class PersonalCenterAccountSecurityFragment extends Fragment {
         // Disables every control, including back, so the page cannot be left or the request resent
         // while it is pending.
         setCancelAccountProcessing(true);
-        userService.cancelAccount(userInfo.getUserId(), new UserService.CancelAccountCallback() {
+        userService.cancelAccount(userInfo.getUserId(), new UserService.AccountCancellationCallback() {
             @Override
             public void onSuccess(String message) {
                 // If the fragment has been detached, the result is dropped.
