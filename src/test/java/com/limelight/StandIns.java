@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.limelight.moonlight.base.UserManager;
@@ -22,15 +24,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import backend.BackendStub;
 import host.HostStub;
@@ -41,9 +49,20 @@ public class StandIns {
     public final List<HostStub> hosts = new ArrayList<>();
 
     public StandIns() throws IOException {
-        backend = new BackendStub("stubs/servers/backend/catalogue.json").start(0);
+        this(catalogue -> { });
+    }
+
+    /** With the catalogue changed first, as a vendor would change what its backend serves. */
+    public StandIns(Consumer<JSONObject> change) throws IOException {
+        JSONObject catalogue = JSON.parseObject(new String(Files.readAllBytes(Paths.get(CATALOGUE)), StandardCharsets.UTF_8));
+        change.accept(catalogue);
+        Path file = Files.createTempFile("catalogue", ".json");
+        Files.write(file, catalogue.toJSONString().getBytes(StandardCharsets.UTF_8));
+        backend = new BackendStub(file.toString()).start(0);
         System.setProperty("backend.url", backend.url());
     }
+
+    private static final String CATALOGUE = "stubs/servers/backend/catalogue.json";
 
     /** A host that the backend can allocate devices on. */
     public HostStub cloudHost(String name) throws Exception {
@@ -79,11 +98,26 @@ public class StandIns {
         service = Robolectric.buildService(ComputerManagerService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ComputerManagerService.class),
                 new ComponentName(app, ComputerManagerService.class), service.get().onBind(null));
+        forgetFileProviderRoots();
         GlPreferences gl = GlPreferences.readPreferences(app);
         gl.glRenderer = "test renderer";
         gl.savedFingerprint = Build.FINGERPRINT;
         gl.writePreferences();
         return service;
+    }
+
+    /**
+     * FileProvider keeps the roots it resolved in a static map; every test has its own data
+     * folder, while a device keeps one, so the roots of an earlier test are dropped.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper, its clock in step with real time, until the condition holds. */

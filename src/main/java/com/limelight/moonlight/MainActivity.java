@@ -530,10 +530,11 @@ public class MainActivity extends BaseActivity
                     byte[] ifaceBytes = addr.getAddress().getAddress();
                     int prefix = addr.getNetworkPrefixLength();
                     boolean matched = true;
-                    // Compares the first prefix bits of the interface and destination addresses.
-                    // One matching interface is enough to return false.
+                    // Compares the first prefix bits of the interface and destination addresses,
+                    // counted from the high end of each byte. One matching interface is enough to
+                    // return false.
                     for (int i = 0; i < prefix; i++) {
-                        int bit = 1 << (i % 8);
+                        int bit = 1 << (7 - i % 8);
                         if ((ifaceBytes[i / 8] & bit) != (dstBytes[i / 8] & bit)) {
                             matched = false;
                             break;
