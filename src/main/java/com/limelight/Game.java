@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import com.limelight.binding.input.advance_setting.ControllerManager;
 import com.limelight.moonlight.utils.CountdownManager;
 import com.limelight.stream.StreamEngine;
 
 /**
- * The stream screen. While it is open on an order, the order's hang-up countdown is kept alive.
+ * The stream screen: the stream, and over it the on-screen controller overlay and its menu. While
+ * it is open on an order, the order's hang-up countdown is kept alive.
  */
 public class Game extends Activity {
     public static final String EXTRA_HOST = "Host";
@@ -23,7 +25,7 @@ public class Game extends Activity {
 
     private StreamEngine engine;
     private CountdownManager countdownManager;
-    FrameLayout streamRoot;
+    ControllerManager controllerManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,15 +33,24 @@ public class Game extends Activity {
         Intent intent = getIntent();
         engine = new StreamEngine(intent.getStringExtra(EXTRA_HOST), intent.getIntExtra(EXTRA_PORT, 0),
                 intent.getStringExtra(EXTRA_UNIQUEID), intent.getByteArrayExtra(EXTRA_SERVER_CERT));
-        streamRoot = new FrameLayout(this);
-        streamRoot.addView(engine.start(this, intent.getIntExtra(EXTRA_APP_ID, 0),
+        setContentView(R.layout.activity_game);
+        ((FrameLayout) findViewById(R.id.stream_view)).addView(engine.start(this, intent.getIntExtra(EXTRA_APP_ID, 0),
                 intent.getStringExtra(EXTRA_APP_NAME), intent.getStringExtra(EXTRA_PC_NAME)));
-        setContentView(streamRoot);
+        controllerManager = new ControllerManager(findViewById(R.id.controller_overlay), this);
+        findViewById(R.id.btn_stream_menu).setOnClickListener(v -> controllerManager.getPageSuperMenuController().open());
 
         long orderId = intent.getLongExtra(EXTRA_ORDER_ID, 0);
         if (orderId > 0) {
             countdownManager = new CountdownManager();
             countdownManager.resumeCountdown(orderId);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back leaves an open overlay page first, and the stream only when none is open.
+        if (!controllerManager.getSuperPagesController().returnOperation()) {
+            super.onBackPressed();
         }
     }
 

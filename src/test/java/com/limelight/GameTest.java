@@ -51,7 +51,8 @@ public class GameTest {
                 .putExtra(Game.EXTRA_PC_NAME, "CloudPC-A").putExtra(Game.EXTRA_APP_NAME, "Desktop")
                 .putExtra(Game.EXTRA_APP_ID, 1).putExtra(Game.EXTRA_ORDER_ID, orderId);
         ActivityController<Game> game = Robolectric.buildActivity(Game.class, intent).setup();
-        assertTrue(((TextView) game.get().streamRoot.getChildAt(0)).getText().toString().contains("Desktop"));
+        assertTrue(((TextView) ((android.widget.FrameLayout) game.get().findViewById(R.id.stream_view)).getChildAt(0))
+                .getText().toString().contains("Desktop"));
         StandIns.waitFor("the heartbeat", () -> {
             try {
                 return remainingSeconds(user) > 1700;
