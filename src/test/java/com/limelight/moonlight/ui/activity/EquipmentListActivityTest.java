@@ -269,14 +269,19 @@ public class EquipmentListActivityTest {
         return dialog;
     }
 
-    @Test
-    public void renewalChargesTheChosenPackage() throws Exception {
+    /** A day package rented with the coins of that coupon, its card on the screen. */
+    private UserInfo dailyOrderOpen(String coupon) throws Exception {
         standIns.cloudHost("CloudPC-A");
-        UserInfo user = standIns.logIn("alice", "BONUS500");
+        UserInfo user = standIns.logIn("alice", coupon);
         standIns.rent(user, DeviceConstant.BillingTypes.BYDAY.getValue(), 102);
         open(null);
         StandIns.waitFor("the card", () -> cardNames().contains("CloudPC-A"));
+        return user;
+    }
 
+    @Test
+    public void renewalChargesTheChosenPackage() throws Exception {
+        UserInfo user = dailyOrderOpen("BONUS500");
         openRenewDialog().findViewById(R.id.dialog_renew_ok).performClick();
         waitForToast("续费成功，请重新链接后生效。");
         JSONObject balance = standIns.call("/user/getUserInfoById", user.getToken(), "{}");
@@ -285,12 +290,7 @@ public class EquipmentListActivityTest {
 
     @Test
     public void renewalThatTheBackendRefusesIsReported() throws Exception {
-        standIns.cloudHost("CloudPC-A");
-        UserInfo user = standIns.logIn("alice", "WELCOME100");
-        standIns.rent(user, DeviceConstant.BillingTypes.BYDAY.getValue(), 102);
-        open(null);
-        StandIns.waitFor("the card", () -> cardNames().contains("CloudPC-A"));
-
+        dailyOrderOpen("WELCOME100");
         openRenewDialog().findViewById(R.id.dialog_renew_ok).performClick();
         waitForToast("金币不足，请先充值");
     }
