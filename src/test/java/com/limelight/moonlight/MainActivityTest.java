@@ -44,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -122,9 +121,6 @@ public class MainActivityTest {
         return shadowOf(from).getNextStartedActivity();
     }
 
-    private void waitForToast(String text) throws InterruptedException {
-        StandIns.waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
 
     @Test
     public void firstStartWaitsForThePrivacyPolicy() throws Exception {
@@ -168,7 +164,7 @@ public class MainActivityTest {
         assertTrue(card(2).findViewById(R.id.fl_equipment_card_item).isSelected());
 
         card(3).performClick();
-        waitForToast("暂无活动");
+        StandIns.waitForToast("暂无活动");
     }
 
     @Test
@@ -253,20 +249,20 @@ public class MainActivityTest {
         StandIns.waitFor("the add-PC service bound", () -> !shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
 
         addPc("");
-        waitForToast(activity.getString(R.string.addpc_enter_ip));
+        StandIns.waitForToast(activity.getString(R.string.addpc_enter_ip));
         addPc("bad host");
-        waitForToast(activity.getString(R.string.addpc_unknown_host));
+        StandIns.waitForToast(activity.getString(R.string.addpc_unknown_host));
         HostStub host = new HostStub("HomePC").start("127.0.0.1", 0);
         standIns.hosts.add(host);
         int port = host.port();
         host.stop();
         addPc("127.0.0.1:" + port);
-        waitForToast(activity.getString(R.string.addpc_fail));
+        StandIns.waitForToast(activity.getString(R.string.addpc_fail));
 
         HostStub running = new HostStub("HomePC").start("127.0.0.1", 0);
         standIns.hosts.add(running);
         addPc("127.0.0.1:" + running.port());
-        waitForToast(activity.getString(R.string.addpc_success));
+        StandIns.waitForToast(activity.getString(R.string.addpc_success));
     }
 
     @Test

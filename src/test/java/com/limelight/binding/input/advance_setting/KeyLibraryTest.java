@@ -82,9 +82,6 @@ public class KeyLibraryTest {
         StandIns.waitFor("the list " + expected, () -> names().equals(expected));
     }
 
-    private void waitForToast(String text) throws InterruptedException {
-        StandIns.waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
 
     private void use(String name) throws InterruptedException {
         game.findViewById(R.id.key_library_share).performClick();
@@ -126,12 +123,12 @@ public class KeyLibraryTest {
     @Test
     public void usedConfigBecomesCurrentAndTheOverlayAppliesIt() throws Exception {
         use("玩家分享 损坏的键位");
-        waitForToast("读取配置文件失败");
+        StandIns.waitForToast("读取配置文件失败");
         use("玩家分享 旧版键位");
-        waitForToast("配置文件版本不匹配");
+        StandIns.waitForToast("配置文件版本不匹配");
 
         use("玩家分享 赛车键位");
-        waitForToast("导入配置文件成功");
+        StandIns.waitForToast("导入配置文件成功");
         StandIns.waitFor("the current config", () ->
                 PreferenceManager.getDefaultSharedPreferences(game).getLong("current_config_id", 0) > 0);
         game.onBackPressed();
@@ -147,7 +144,7 @@ public class KeyLibraryTest {
     @Test
     public void uploadSendsMineOnlyWhenLoggedIn() throws Exception {
         use("玩家分享 赛车键位");
-        waitForToast("导入配置文件成功");
+        StandIns.waitForToast("导入配置文件成功");
         game.findViewById(R.id.key_library_my).performClick();
         waitForNames(List.of("赛车键位"));
 
@@ -158,7 +155,7 @@ public class KeyLibraryTest {
 
         UserInfo user = standIns.logIn("alice", null);
         item("赛车键位", R.id.keyboard_item_upload).performClick();
-        waitForToast("上传成功，等待审核");
+        StandIns.waitForToast("上传成功，等待审核");
         List<Object> mine = standIns.call("/keyboard/getKeyboardList?keywords=&type=2", user.getToken(), "").getJSONArray("data");
         assertEquals(1, mine.size());
         assertEquals("赛车键位", ((com.alibaba.fastjson.JSONObject) mine.get(0)).getString("name"));

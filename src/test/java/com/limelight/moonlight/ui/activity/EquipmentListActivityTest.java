@@ -102,9 +102,6 @@ public class EquipmentListActivityTest {
         StandIns.waitFor("the selected PC " + state, () -> selected() != null && selected().state == state);
     }
 
-    private void waitForToast(String text) throws InterruptedException {
-        StandIns.waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
 
     private UserInfo rentedDeviceOpen() throws Exception {
         standIns.cloudHost("CloudPC-A");
@@ -191,7 +188,7 @@ public class EquipmentListActivityTest {
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         String shownPin = message.replaceAll("(?s).*?(\\d{4}).*", "$1");
         host.enterPin(shownPin.equals("0000") ? "1111" : "0000");
-        waitForToast(activity.getString(R.string.pair_incorrect_pin));
+        StandIns.waitForToast(activity.getString(R.string.pair_incorrect_pin));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -283,7 +280,7 @@ public class EquipmentListActivityTest {
     public void renewalChargesTheChosenPackage() throws Exception {
         UserInfo user = dailyOrderOpen("BONUS500");
         openRenewDialog().findViewById(R.id.dialog_renew_ok).performClick();
-        waitForToast("续费成功，请重新链接后生效。");
+        StandIns.waitForToast("续费成功，请重新链接后生效。");
         JSONObject balance = standIns.call("/user/getUserInfoById", user.getToken(), "{}");
         assertEquals(500 - 50 - 100, balance.getJSONObject("data").getIntValue("balance"));
     }
@@ -292,7 +289,7 @@ public class EquipmentListActivityTest {
     public void renewalThatTheBackendRefusesIsReported() throws Exception {
         dailyOrderOpen("WELCOME100");
         openRenewDialog().findViewById(R.id.dialog_renew_ok).performClick();
-        waitForToast("金币不足，请先充值");
+        StandIns.waitForToast("金币不足，请先充值");
     }
 
     @Test
@@ -316,12 +313,12 @@ public class EquipmentListActivityTest {
         assertEquals(activity.getString(R.string.countdown_btn_hangup_off), toggle.getText().toString());
 
         toggle.performClick();
-        waitForToast(activity.getString(R.string.countdown_hangup_started, 30));
+        StandIns.waitForToast(activity.getString(R.string.countdown_hangup_started, 30));
         StandIns.waitFor("the time left", () -> text(R.id.tv_countdown_remaining).matches("已关闭挂机，(30:00|29:5\\d) 后自动结算"));
         assertEquals(1, standIns.call("/device/getUserActiveCountdowns", user.getToken(), "{}").getJSONArray("data").size());
 
         toggle.performClick();
-        waitForToast(activity.getString(R.string.countdown_hangup_turned_off));
+        StandIns.waitForToast(activity.getString(R.string.countdown_hangup_turned_off));
         assertTrue(standIns.call("/device/getUserActiveCountdowns", user.getToken(), "{}").getJSONArray("data").isEmpty());
     }
 

@@ -72,9 +72,6 @@ public class EquipmentSelectionActivityTest {
         StandIns.waitFor("the group selected", () -> true);
     }
 
-    private void waitForToast(String text) throws InterruptedException {
-        StandIns.waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
 
     private void startAndConfirm() throws InterruptedException {
         click(R.id.btn_start);
@@ -144,7 +141,7 @@ public class EquipmentSelectionActivityTest {
         click(R.id.tv_billed_by_month);
         assertEquals("1000", text(R.id.tv_cost));
         startAndConfirm();
-        waitForToast("金币不足，请先充值");
+        StandIns.waitForToast("金币不足，请先充值");
         assertEquals(100, balance(user));
     }
 
@@ -203,7 +200,7 @@ public class EquipmentSelectionActivityTest {
         PayResp paid = new PayResp();
         paid.errCode = 0;
         entry.onResp(paid);
-        waitForToast("支付成功，金币已到账");
+        StandIns.waitForToast("支付成功，金币已到账");
         assertTrue(entry.isFinishing());
     }
 

@@ -62,9 +62,6 @@ public class PersonalCenterActivityTest {
         StandIns.waitFor("the click handled", () -> true);
     }
 
-    private void waitForToast(String text) throws InterruptedException {
-        StandIns.waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
 
     private void waitForView(int id) throws InterruptedException {
         StandIns.waitFor("the view " + id, () -> activity.findViewById(id) != null && activity.findViewById(id).isShown());
@@ -108,7 +105,7 @@ public class PersonalCenterActivityTest {
 
         type(R.id.et_passwordValid, "secret123");
         click(R.id.btn_register);
-        waitForToast(activity.getString(R.string.register_button_success));
+        StandIns.waitForToast(activity.getString(R.string.register_button_success));
         waitForView(R.id.btn_login);
 
         type(R.id.et_login_account, "carol");
@@ -164,7 +161,7 @@ public class PersonalCenterActivityTest {
         click(R.id.ll_modify_email);
         submitInput("wrong@example.com");
         submitInput("new@example.com");
-        waitForToast(activity.getString(R.string.user_center_email_update_failed));
+        StandIns.waitForToast(activity.getString(R.string.user_center_email_update_failed));
         click(R.id.ll_modify_email);
         submitInput("erin@example.com");
         submitInput("new@example.com");
@@ -201,7 +198,7 @@ public class PersonalCenterActivityTest {
 
         type(R.id.et_cancel_account_phrase, activity.getString(R.string.user_center_cancel_account_phrase));
         click(R.id.btn_cancel_account_confirm);
-        waitForToast("账号已注销");
+        StandIns.waitForToast("账号已注销");
         assertFalse(UserManager.isLoggedIn());
         assertEquals(-3002, login("frank", "secret123").getIntValue("code"));
     }
@@ -216,11 +213,11 @@ public class PersonalCenterActivityTest {
         type(R.id.et_real_name, "张三");
         type(R.id.et_identify_num, "11010519491231002Y");
         click(R.id.btn_go_authenticate);
-        waitForToast("认证失败，信息不正确。");
+        StandIns.waitForToast("认证失败，信息不正确。");
 
         type(R.id.et_identify_num, "11010519491231002X");
         click(R.id.btn_go_authenticate);
-        waitForToast("认证成功");
+        StandIns.waitForToast("认证成功");
         assertTrue(activity.findViewById(R.id.ll_certification_successful).isShown());
         assertEquals("true", standIns.call("/user/isRealNameAuth", UserManager.getToken(), "{}").getString("data"));
     }
@@ -259,7 +256,7 @@ public class PersonalCenterActivityTest {
 
         type(R.id.et_activate_code, "WELCOME100");
         click(R.id.btn_ok);
-        waitForToast("兑换成功，获得100金币");
+        StandIns.waitForToast("兑换成功，获得100金币");
         JSONObject balance = standIns.call("/user/getUserInfoById", user.getToken(), "{}");
         assertEquals(100, balance.getJSONObject("data").getIntValue("balance"));
     }
