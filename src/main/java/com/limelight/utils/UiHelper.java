@@ -8,7 +8,10 @@ import android.preference.PreferenceManager;
 import com.limelight.nvstream.http.ComputerDetails;
 
 public class UiHelper {
-    /** Where the stream screen counts the decoder crashes that the user has not been told of. */
+    /**
+     * Where the streaming engine counts the decoder crashes that the user has not been told of
+     * (the engine's stand-in has no decoder, so it counts none).
+     */
     public static final String PREF_DECODER_CRASHES = "decoder_crash_count";
 
     /** Keeps a new root view's content clear of the system bars. */
