@@ -131,13 +131,18 @@ public class EquipmentListActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cl_has_state_container).getVisibility());
     }
 
-    @Test
-    public void selectingACardShowsItsBilling() throws Exception {
+    /** A pay-per-use PC on CloudPC-A and a day package on CloudPC-B, bought with that coupon's coins. */
+    private void timingAndDailyOrders(String coupon) throws Exception {
         standIns.cloudHost("CloudPC-A");
         standIns.cloudHost("CloudPC-B");
-        UserInfo user = standIns.logIn("alice", "BONUS500");
+        UserInfo user = standIns.logIn("alice", coupon);
         standIns.rent(user);
         standIns.rent(user, DeviceConstant.BillingTypes.BYDAY.getValue(), 102);
+    }
+
+    @Test
+    public void selectingACardShowsItsBilling() throws Exception {
+        timingAndDailyOrders("BONUS500");
         open(null);
         StandIns.waitFor("both cards", () -> cardNames().size() == 2);
         assertEquals("按量计费", text(R.id.tv_billing_method));
@@ -206,11 +211,7 @@ public class EquipmentListActivityTest {
 
     @Test
     public void ordersThatRanOutOfCoinsOrExpiredDoNotConnect() throws Exception {
-        standIns.cloudHost("CloudPC-A");
-        standIns.cloudHost("CloudPC-B");
-        UserInfo user = standIns.logIn("alice", "WELCOME100");
-        standIns.rent(user);
-        standIns.rent(user, DeviceConstant.BillingTypes.BYDAY.getValue(), 102);
+        timingAndDailyOrders("WELCOME100");
         standIns.backend.advanceClock(48 * 3600_000L);
         open(null);
         StandIns.waitFor("both orders refreshed", () -> {
