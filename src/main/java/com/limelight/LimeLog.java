@@ -3,7 +3,7 @@ package com.limelight;
 import android.util.Log;
 
 public class LimeLog {
-    private static final String TAG = "Limelight";
+    private static final String TAG = "com.limelight";
 
     public static void debug(String msg) {
         Log.d(TAG, msg);

@@ -56,7 +56,7 @@ public class DiscoveryService extends Service {
     @Override
     public void onCreate() {
         WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        multicastLock = wifi.createMulticastLock("Limelight mDNS");
+        multicastLock = wifi.createMulticastLock("com.limelight");
         multicastLock.setReferenceCounted(false);
     }
 

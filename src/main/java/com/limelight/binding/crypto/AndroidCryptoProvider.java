@@ -3,7 +3,7 @@ package com.limelight.binding.crypto;
 import android.content.Context;
 
 import com.limelight.LimeLog;
-import com.limelight.nvstream.http.LimelightCryptoProvider;
+import com.limelight.nvstream.http.CryptoProvider;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -24,7 +24,7 @@ import java.util.Date;
 /**
  * The client's certificate and private key: made once, then kept in the app's files.
  */
-public class AndroidCryptoProvider implements LimelightCryptoProvider {
+public class AndroidCryptoProvider implements CryptoProvider {
     private static final long VALIDITY_MS = 20L * 365 * 24 * 3600 * 1000;
 
     private final File certFile;
@@ -59,7 +59,7 @@ public class AndroidCryptoProvider implements LimelightCryptoProvider {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keys = generator.generateKeyPair();
-        X500Name subject = new X500Name("CN=Moonlight Client");
+        X500Name subject = new X500Name("CN=com.limelight");
         long now = System.currentTimeMillis();
         cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(subject,
                 BigInteger.valueOf(now), new Date(now), new Date(now + VALIDITY_MS), subject, keys.getPublic())

@@ -31,10 +31,10 @@ public class NvHTTP {
 
     private final ComputerDetails.AddressTuple address;
     private final String uniqueId;
-    private final LimelightCryptoProvider cryptoProvider;
+    private final CryptoProvider cryptoProvider;
 
     public NvHTTP(ComputerDetails.AddressTuple address, int httpsPort, String uniqueId,
-                  X509Certificate serverCert, LimelightCryptoProvider cryptoProvider) {
+                  X509Certificate serverCert, CryptoProvider cryptoProvider) {
         this.address = address;
         this.uniqueId = uniqueId;
         this.cryptoProvider = cryptoProvider;
