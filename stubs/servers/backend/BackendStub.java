@@ -73,6 +73,7 @@ public class BackendStub {
         Date startedAt = new Date(), endedAt;
         String deviceName, ip;
         int port;
+        boolean noticeSent;
     }
 
     static class Countdown {
@@ -276,7 +277,10 @@ public class BackendStub {
         switch (path) {
             case "/device/upDateDeviceOrderInfo":
                 bill(o, a);
-                return closed(o) ? reply(-100002, "订单已结束", null) : ok(orderJson(o));
+                if (closed(o)) return reply(-100002, "订单已结束", null);
+                JSONObject order = orderJson(o);
+                order.put("isSendNotice", noticeDue(o, a));
+                return ok(order);
             case "/device/closeOrder":
                 closeOrder(o, a);
                 return ok(true);
@@ -699,6 +703,23 @@ public class BackendStub {
         } else if (o.endedAt != null && o.endedAt.getTime() <= now) {
             o.status = EXPIRE;
         }
+    }
+
+    /**
+     * Whether the app should send its notice that the order will end, once per ongoing order: when
+     * less than five minutes are left of the hours that its paid coins and the owner's balance
+     * cover (pay-per-use), or before its end (package).
+     */
+    private boolean noticeDue(Order o, Account a) {
+        if (o.noticeSent || o.status != ONGOING) return false;
+        long end;
+        if (o.billingType == TIMING) {
+            long hours = o.totalCoins.add(a.balance).divideToIntegralValue(BigDecimal.valueOf(o.unitPrice)).longValue();
+            end = o.startedAt.getTime() + hours * HOUR;
+        } else {
+            end = o.endedAt.getTime();
+        }
+        return o.noticeSent = end - now() < 5 * 60_000L;
     }
 
     private void closeOrder(Order o, Account a) {

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -193,5 +198,48 @@ public class ComputerManagerServiceTest {
         assertNotNull(restored);
         assertEquals(new ComputerDetails.AddressTuple("127.0.0.1", host.port()), restored.manualAddress);
         assertEquals(DeviceConstant.BillingTypes.Manual.getValue(), (int) restored.orderInfo.getBillingType());
+    }
+
+    /** The texts of the notifications that the app has posted. */
+    private static List<String> notices() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> texts = new ArrayList<>();
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            texts.add(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        }
+        return texts;
+    }
+
+    private void waitForAnotherPoll(String name) throws InterruptedException {
+        DeviceOrderInfo seen = binder.getComputer(name).orderInfo;
+        StandIns.waitFor("another poll of " + name, () -> binder.getComputer(name).orderInfo != seen);
+    }
+
+    @Test
+    public void ordersNearTheirEndPostOneNoticeEach() throws Exception {
+        standIns.cloudHost("CloudPC-A");
+        standIns.cloudHost("CloudPC-B");
+        UserInfo user = standIns.logIn("alice", "WELCOME100");
+        standIns.rent(user);
+        standIns.rent(user, DeviceConstant.BillingTypes.BYDAY.getValue(), 102);
+        // 100 coins, less 3 for the first hour and 50 for the day: 16 hours of pay-per-use in all.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        bindService();
+        binder.startPolling(details -> { });
+        StandIns.waitFor("both PCs online", () -> stateOf("CloudPC-A") == ComputerDetails.State.ONLINE
+                && stateOf("CloudPC-B") == ComputerDetails.State.ONLINE);
+        assertTrue(notices().isEmpty());
+
+        standIns.backend.advanceClock(16 * 3600_000L - 4 * 60_000L);
+        StandIns.waitFor("the balance notice", () -> !notices().isEmpty());
+        waitForAnotherPoll("CloudPC-A");
+        waitForAnotherPoll("CloudPC-B");
+        assertEquals(List.of("当前金币余额可用时长已不足5分钟，请尽快续费充值。"), notices());
+
+        standIns.backend.advanceClock(8 * 3600_000L);
+        StandIns.waitFor("the day package's notice", () -> notices().size() == 2);
+        waitForAnotherPoll("CloudPC-B");
+        assertEquals(2, notices().size());
+        assertTrue(notices().contains("当前 CloudPC-B 机器剩余时长已不足5分钟，请尽快续费充值。"));
     }
 }
