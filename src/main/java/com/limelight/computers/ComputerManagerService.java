@@ -167,6 +167,10 @@ public class ComputerManagerService extends Service {
             }
         }
 
+        /**
+         * Waits until no poll is running. On interrupt it returns at once with the interrupt flag
+         * restored.
+         */
         public void waitForPollingStopped() {
             while (activePolls.get() != 0) {
                 try {
@@ -174,6 +178,7 @@ public class ComputerManagerService extends Service {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
@@ -779,11 +784,13 @@ public class ComputerManagerService extends Service {
      * releaseLocalDatabaseReference on each exit path.
      */
     private boolean getLocalDatabaseReference() {
-        if (dbRefCount.get() == 0) {
-            return false;
-        }
-
-        dbRefCount.incrementAndGet();
+        int count;
+        do {
+            count = dbRefCount.get();
+            if (count == 0) {
+                return false;
+            }
+        } while (!dbRefCount.compareAndSet(count, count + 1));
         return true;
     }
 
@@ -975,7 +982,7 @@ public class ComputerManagerService extends Service {
             details.state = ComputerDetails.State.NONETWORK;
             return false;
         }
-        Integer status = deviceService.getDeviceStatus(details.orderInfo.getDeviceId());
+        Integer status = deviceService.getDeviceStatus(details.orderInfo != null ? details.orderInfo.getDeviceId() : null);
         if (status.equals(ComputerDetails.State.ONLINE.getValue())) {
             details.state = ComputerDetails.State.ONLINE;
         } else if (status.equals(ComputerDetails.State.OFFLINE.getValue())) {

@@ -126,6 +126,10 @@ public class ComputerManagerServiceTest {
 
         host.stop();
         assertFalse(binder.addComputerBlocking(byAddress(host.port())));
+        ComputerDetails withoutOrder = byAddress(host.port());
+        withoutOrder.orderInfo = null;
+        assertFalse(binder.addComputerBlocking(withoutOrder));
+        assertTrue(new DeviceOrderInfo().toString().contains("status=null"));
     }
 
     @Test

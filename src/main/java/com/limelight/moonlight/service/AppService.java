@@ -35,8 +35,8 @@ public class AppService {
                 .async(new OkHttpUtils.ICallBack() {
                     @Override
                     public void onSuccessful(Call call, String result) {
-                        // Parsing is not wrapped in a try, so a malformed body throws out of this
-                        // callback instead of reaching onFailure.
+                        // Parsing is not wrapped in a try: a malformed body throws, and
+                        // OkHttpUtils.async passes that on to onFailure as a parse error (E2001).
                         AppUpdateResponse appUpdateResponse = JSON.parseObject(result, AppUpdateResponse.class);
                         // Only the code is checked. On 200, data is passed through even when null,
                         // so onSuccess may receive null.

@@ -19,6 +19,7 @@ public class GoldCoinPriceService {
                     public void onSuccessful(Call call, String data) {
                         GoldCoinPriceListResponse goldCoinPriceListResponse = JSON.parseObject(data, GoldCoinPriceListResponse.class);
                         if (goldCoinPriceListResponse == null || goldCoinPriceListResponse.getCode() != 200) {
+                            goldCoinPriceCallback.onFailure(goldCoinPriceListResponse != null ? goldCoinPriceListResponse.getMessage() : "系统繁忙");
                             return;
                         }
                         goldCoinPriceCallback.onSuccess(goldCoinPriceListResponse.getData());

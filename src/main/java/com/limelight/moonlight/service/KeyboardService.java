@@ -22,6 +22,7 @@ public class KeyboardService {
                     public void onSuccessful(Call call, String data)  {
                         KeyboardItemResponse response = JSON.parseObject(data, KeyboardItemResponse.class);
                         if (response == null || response.getCode() != 200) {
+                            keyboardItemCallback.onFailure(response != null ? response.getMessage() : "服务器响应异常");
                             return;
                         }
                         keyboardItemCallback.onSuccess(response.getData());
@@ -44,6 +45,7 @@ public class KeyboardService {
                     public void onSuccessful(Call call, String data)  {
                         StringBaseResponse response = JSON.parseObject(data, StringBaseResponse.class);
                         if (response == null || response.getCode() != 200) {
+                            keyboardStringCallback.onFailure(response != null ? response.getMessage() : "服务器响应异常");
                             return;
                         }
                         keyboardStringCallback.onSuccess(response.getData());
@@ -68,6 +70,7 @@ public class KeyboardService {
                     public void onSuccessful(Call call, String response)  {
                         BooleanBaseResponse booleanBaseResponse = JSON.parseObject(response, BooleanBaseResponse.class);
                         if (booleanBaseResponse == null || booleanBaseResponse.getCode() != 200) {
+                            keyboardUploadCallback.onFailure(booleanBaseResponse != null ? booleanBaseResponse.getMessage() : "服务器响应异常");
                             return;
                         }
                         keyboardUploadCallback.onSuccess(booleanBaseResponse.getData());

@@ -25,6 +25,7 @@ public class PaySerivice {
                         try{
                             WxPayResponse wxPayResponse = JSON.parseObject(data, WxPayResponse.class);
                             if (wxPayResponse == null){
+                                wxPayCallBack.onFailure("支付失败");
                                 return;
                             }
                             if (wxPayResponse.getCode() == 200){

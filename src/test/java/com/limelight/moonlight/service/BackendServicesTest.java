@@ -7,7 +7,11 @@ import com.limelight.moonlight.base.UserManager;
 import com.limelight.moonlight.model.entity.User;
 import com.limelight.moonlight.model.entity.UserInfo;
 import com.limelight.moonlight.model.request.LoginRequest;
+import com.limelight.moonlight.model.request.GetAvailableDeviceRequest;
 import com.limelight.moonlight.model.request.RegisterRequest;
+import com.limelight.moonlight.service.Device.DeviceService;
+import com.limelight.moonlight.service.Device.DeviceServiceInterface;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,6 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -86,6 +94,55 @@ public class BackendServicesTest {
         CompletableFuture<User> balance = new CompletableFuture<>();
         users.getUserBalanceById(user.getUserId(), into(balance));
         assertEquals(100, await(balance).getBalance().intValue());
+    }
+
+    /** A reply with an empty body still ends in each caller's onFailure. */
+    @Test
+    public void emptyRepliesReachTheCallersAsFailures() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        System.setProperty("backend.url", "http://127.0.0.1:" + empty.getAddress().getPort());
+        try {
+            List<CompletableFuture<String>> failures = new ArrayList<>();
+            GetAvailableDeviceRequest request = new GetAvailableDeviceRequest();
+            request.setUserId(1L);
+            request.setDeviceGroupId(1L);
+            request.setBillingType(1);
+            request.setOperatorCode(0);
+            request.setDevicePriceId(101L);
+            new DeviceService().allocateDevice(request, failureInto(DeviceServiceInterface.AllocateDeviceCallback.class, failures));
+            new DeviceService().sendPin(1L, "1234", failureInto(DeviceServiceInterface.SendPinCallback.class, failures));
+            KeyboardService keyboards = new KeyboardService();
+            keyboards.getKeyboardList("", 0, failureInto(KeyboardService.KeyboardItemCallback.class, failures));
+            keyboards.getKeyboardById(1L, failureInto(KeyboardService.KeyboardStringCallback.class, failures));
+            keyboards.uploadKeyboard("{}", "mine", 1L, failureInto(KeyboardService.KeyboardUploadCallback.class, failures));
+            new GoldCoinPriceService().getGoldCoinPriceList(failureInto(GoldCoinPriceService.GoldCoinPriceCallback.class, failures));
+            new PaySerivice().wxPay(1L, 1L, 1, failureInto(PaySerivice.WxPayCallBack.class, failures));
+            for (CompletableFuture<String> failure : failures) {
+                assertNotNull(await(failure));
+            }
+        } finally {
+            System.setProperty("backend.url", backend.url());
+            empty.stop(0);
+        }
+    }
+
+    /** A callback of that type whose onFailure message completes a future added to the list. */
+    private static <T> T failureInto(Class<T> type, List<CompletableFuture<String>> failures) {
+        CompletableFuture<String> f = new CompletableFuture<>();
+        failures.add(f);
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getName().equals("onFailure")) {
+                f.complete((String) args[0]);
+            } else if (method.getName().equals("onSuccess")) {
+                f.completeExceptionally(new AssertionError(type.getSimpleName() + " succeeded"));
+            }
+            return null;
+        }));
     }
 
     private static LoginRequest login(String username, String password) {

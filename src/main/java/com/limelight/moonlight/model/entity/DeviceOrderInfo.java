@@ -66,9 +66,10 @@ public class DeviceOrderInfo {
 
     @Override
     public String toString() {
-        // status and billingType must be non-null and valid indexes into the constant arrays, or
-        // this throws.
-        return "\n { status=" + DeviceConstant.recharge_status[status] + ", \nbillingType=" + DeviceConstant.BillingTypeText[billingType] +
+        // A null status or billingType prints as null; a set one must be a valid index into the
+        // constant arrays, or this throws.
+        return "\n { status=" + (status != null ? DeviceConstant.recharge_status[status] : null)
+                + ", \nbillingType=" + (billingType != null ? DeviceConstant.BillingTypeText[billingType] : null) +
                 ",\norderId=" + orderId + ",\ndeviceId=" + deviceId + ", \ntotalCoins=" + totalCoins + ", \nbitrate=" + bitrate + "\n }";
     }
 

@@ -195,6 +195,7 @@ public class DeviceService {
                         try {
                             AllocateDeviceResponse res = JSON.parseObject(json, AllocateDeviceResponse.class);
                             if (res == null) {
+                                callback.onFailure("服务器响应异常");
                                 return;
                             }
                             if (res.getCode() == 200) {
@@ -391,6 +392,7 @@ public class DeviceService {
                         try {
                             BooleanBaseResponse res = JSON.parseObject(json, BooleanBaseResponse.class);
                             if (res == null){
+                                sendPinCallback.onFailure("服务器响应异常");
                                 return;
                             }
                             if (res.getCode() == 200){

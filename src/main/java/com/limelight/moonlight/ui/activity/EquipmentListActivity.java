@@ -1268,8 +1268,8 @@ public class EquipmentListActivity extends BaseActivity implements EquipmentCard
 
     /**
      * freezeUpdates is set before stopPolling, so results that arrive while the poller stops are
-     * ignored. wait=true blocks until polling has ended and is used only from the pairing
-     * background thread.
+     * ignored. wait=true blocks until polling has ended, or the thread is interrupted, and is used
+     * only from the pairing background thread.
      */
     final void stopComputerUpdates(boolean wait) {
         if (managerBinder != null && runningPolling) {
