@@ -458,9 +458,10 @@ public class MainActivity extends BaseActivity
      * @param details 计算机详细信息
      */
     private void processManualAddRequest(ComputerDetails details) {
-        // This runs on the worker thread. The binder is checked again because the service may have
-        // disconnected after the request was queued.
-        if (manualAddBinder == null) return;
+        // This runs on the worker thread. The binder is read once and checked again, because the
+        // service may disconnect after the request was queued or while it is being handled.
+        ComputerManagerService.ComputerManagerBinder binder = manualAddBinder;
+        if (binder == null) return;
         boolean isWrongSubnetSiteLocal = false;
         boolean isUnknownHost = false;
         boolean addedSuccessfully = false;
@@ -476,7 +477,7 @@ public class MainActivity extends BaseActivity
                     port = 47989;
                 }
                 details.manualAddress = new ComputerDetails.AddressTuple(host, port);
-                addedSuccessfully = manualAddBinder.addComputerBlocking(details);
+                addedSuccessfully = binder.addComputerBlocking(details);
                 if (!addedSuccessfully) {
                     isWrongSubnetSiteLocal = isWrongSubnetSiteLocalAddress(host);
                 }

@@ -70,8 +70,8 @@ public abstract class ScreenAdaptUtil {
             } catch (Exception ignored) {
                 fallbackMetrics = activityDisplayMetrics;
             }
-            // Fallback takes the longer side of the full display, system bars included.
-            layoutWidth = Math.max(fallbackMetrics.widthPixels, fallbackMetrics.heightPixels);
+            // Fallback takes the width of the full display, system bars included.
+            layoutWidth = fallbackMetrics.widthPixels;
         }
 
         // Usable width in pixels over design width in dp, e.g. 1080 px / 360 dp = 3.0, giving

@@ -132,9 +132,8 @@ class EquipmentListActivity$17 implements Runnable {
             errorMsg = activity.getResources().getString(R.string.error_404);
         } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();
-            // The raw exception text is shown. If the exception has no message, errorMsg stays
-            // null and no error dialog appears.
-            errorMsg = e.getMessage();
+            // The raw exception text is shown, or the pairing failure text when it has none.
+            errorMsg = e.getMessage() != null ? e.getMessage() : activity.getResources().getString(R.string.pair_fail);
         }
 
         String finalMessage = errorMsg;
@@ -142,13 +141,17 @@ class EquipmentListActivity$17 implements Runnable {
         // Dismissed from this worker thread, before the result is posted to the UI.
         dialog.dismiss();
         activity.runOnUiThread(() -> {
-            // An error takes precedence over opening the app list.
+            // An error takes precedence over opening the app list. Failure resumes computer
+            // polling so the list keeps refreshing.
             if (finalMessage != null && !finalMessage.isEmpty()) {
                 Dialog.displayDialog(activity,
                         activity.getResources().getString(R.string.conn_error_title),
                         finalMessage, false);
+                activity.startComputerUpdates();
             } else if (finalTestUrl) {
                 activity.doAppList(computer);
+            } else {
+                activity.startComputerUpdates();
             }
         });
     }

@@ -1022,6 +1022,7 @@ public class EquipmentListActivity extends BaseActivity implements EquipmentCard
                                 false,
                                 defaultMinutes);
                         runOnUiThread(() -> {
+                            activeCountdownOrderIds.remove(orderInfo.getOrderId());
                             removeCountdownFromCache(orderInfo.getOrderId());
                             applyCountdownToggleState(false, orderInfo);
                             Toast.makeText(EquipmentListActivity.this, R.string.countdown_hangup_turned_off, Toast.LENGTH_SHORT).show();
@@ -1062,6 +1063,7 @@ public class EquipmentListActivity extends BaseActivity implements EquipmentCard
                         final int resultMinutes = minutes;
                         final int resultSeconds = seconds;
                         runOnUiThread(() -> {
+                            activeCountdownOrderIds.add(orderInfo.getOrderId());
                             upsertCountdownCache(orderInfo.getOrderId(), data, resultSeconds);
                             applyCountdownToggleState(true, orderInfo);
                             Toast.makeText(EquipmentListActivity.this,
@@ -1814,7 +1816,7 @@ public class EquipmentListActivity extends BaseActivity implements EquipmentCard
                 } catch (FileNotFoundException e) {
                     message = getResources().getString(R.string.error_404);
                 } catch (XmlPullParserException | IOException e) {
-                    message = e.getMessage();
+                    message = e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.pair_fail);
                     e.printStackTrace();
                 }
 

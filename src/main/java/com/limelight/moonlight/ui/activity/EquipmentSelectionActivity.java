@@ -614,6 +614,7 @@ public class EquipmentSelectionActivity extends BaseActivity {
 
         hsvGroupList.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             private int lastScrollX = 0;
+            private int observedScrollX = 0;
             // 只有滚动停止一段时间后才吸附，避免在拖动过程中和调度器发生冲突
             private final Runnable scrollerTask = new Runnable() {
                 @Override
@@ -638,9 +639,14 @@ public class EquipmentSelectionActivity extends BaseActivity {
             @Override
             public void onScrollChanged() {
                 // The observer belongs to the whole view tree, so this fires for other scrolling
-                // views too. Nothing snaps while suppressed or while there are no groups. Each
-                // event cancels the pending check, so the first check runs 100 ms after the last
-                // scroll event.
+                // views too; an event that leaves the group list where it was is not its own.
+                // Nothing snaps while suppressed or while there are no groups. Each event cancels
+                // the pending check, so the first check runs 100 ms after the last scroll event.
+                int scrollX = hsvGroupList.getScrollX();
+                if (scrollX == observedScrollX) {
+                    return;
+                }
+                observedScrollX = scrollX;
                 if (suppressGroupSnap || groupItems.isEmpty()) {
                     return;
                 }

@@ -2,6 +2,8 @@ package com.limelight.moonlight.ui.dialog;
 
 import android.app.FragmentManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -55,7 +57,9 @@ public class NoticeDialogFragment extends BaseDialogFragment {
         new NoticeService().getLatestNotice(new NoticeService.GetLatestNoticeCallback() {
             @Override
             public void onSuccess(String noticeContent) {
-                updateContent(TextUtils.isEmpty(noticeContent) ? "暂无公告" : noticeContent);
+                // The arguments and the view are touched on the UI thread only.
+                new Handler(Looper.getMainLooper()).post(() ->
+                        updateContent(TextUtils.isEmpty(noticeContent) ? "暂无公告" : noticeContent));
             }
         });
     }
@@ -66,15 +70,16 @@ public class NoticeDialogFragment extends BaseDialogFragment {
         }
         // Saving the content in the arguments lets onInitView display it if the answer arrives
         // before the view is built.
+        // setArguments is called only when there are none: an added fragment refuses it on older
+        // platform versions.
         Bundle args = getArguments();
         if (args == null) {
             args = new Bundle();
+            setArguments(args);
         }
         args.putString(ARG_CONTENT, content);
-        setArguments(args);
 
-        // The view is touched only while the dialog is attached, and only on the UI thread,
-        // because the callback may run on another thread.
+        // The view is touched only while the dialog is attached.
         if (isAdded() && getActivity() != null) {
             final String finalContent = content;
             getActivity().runOnUiThread(() -> {

@@ -95,7 +95,7 @@ public class ActivateExperienceCodeFragment extends Fragment {
                         loadingDialog.dismiss();
                         // An empty server message falls back to the default success text.
                         String toastMessage = TextUtils.isEmpty(message)
-                                ? getString(R.string.user_center_redeem_success_default)
+                                ? currentActivity.getString(R.string.user_center_redeem_success_default)
                                 : message;
                         Toast.makeText(currentActivity, toastMessage, Toast.LENGTH_SHORT).show();
                         // The input is cleared only on success, so a failed code stays for editing
@@ -114,7 +114,7 @@ public class ActivateExperienceCodeFragment extends Fragment {
                         loadingDialog.dismiss();
                         // An empty error falls back to the default failure text.
                         String message = TextUtils.isEmpty(errorMessage)
-                                ? getString(R.string.user_center_redeem_failed_default)
+                                ? currentActivity.getString(R.string.user_center_redeem_failed_default)
                                 : errorMessage;
                         Toast.makeText(currentActivity, message, Toast.LENGTH_SHORT).show();
                     });

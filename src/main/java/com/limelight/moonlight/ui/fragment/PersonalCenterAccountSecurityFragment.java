@@ -2,6 +2,7 @@ package com.limelight.moonlight.ui.fragment;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
@@ -171,12 +172,16 @@ public class PersonalCenterAccountSecurityFragment extends Fragment {
         // Disables every control, including back, so the page cannot be left or the request resent
         // while it is pending.
         setCancelAccountProcessing(true);
+        Context appContext = getActivity().getApplicationContext();
         userService.cancelAccount(userInfo.getUserId(), new UserService.AccountCancellationCallback() {
             @Override
             public void onSuccess(String message) {
-                // If the fragment has been detached, the result is dropped.
+                // If the fragment has been detached, nothing is shown, but the account is gone on
+                // the server, so the local session still ends.
                 Activity activity = getActivity();
                 if (activity == null) {
+                    EquipmentListActivity.requestClearOnLogout(appContext);
+                    UserManager.logout();
                     return;
                 }
                 activity.runOnUiThread(() -> {

@@ -21,6 +21,8 @@ import com.limelight.moonlight.ui.activity.PersonalCenterActivity;
 import com.limelight.moonlight.ui.dialog.InputDialogFragment;
 import com.limelight.moonlight.utils.ValidUtils;
 
+import java.util.Locale;
+
 /**
  * Personal-center page with a greeting and entries to edit account, email, password and phone,
  * plus logout and account security. Every edit requires login. Password, email and phone edits ask
@@ -383,7 +385,7 @@ public class PersonalCenterUserInfoFragment extends Fragment {
         }
         // Callbacks return to the UI thread through the activity. If the fragment is detached by
         // then, the result is dropped and the cached user info is not updated.
-        userService.updateUserInfoWithVerification(updateInfo, normalizedOriginal, field.toString().toLowerCase(),
+        userService.updateUserInfoWithVerification(updateInfo, normalizedOriginal, field.toString().toLowerCase(Locale.ROOT),
                 new UserService.UpdateUserInfoCallback() {
                     @Override
                     public void onSuccess(String message, UserInfo userInfo) {

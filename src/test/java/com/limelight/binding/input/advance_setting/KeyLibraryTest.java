@@ -109,6 +109,17 @@ public class KeyLibraryTest {
         waitForNames(List.of("玩家分享 赛车键位"));
         game.findViewById(R.id.key_library_my).performClick();
         waitForNames(List.of());
+
+        game.findViewById(R.id.key_library_share).performClick();
+        game.findViewById(R.id.key_library_my).performClick();
+        settle();
+        assertEquals(List.of(), names());
+    }
+
+    /** Lets the replies that are on their way arrive. */
+    private static void settle() throws InterruptedException {
+        Thread.sleep(500);
+        StandIns.waitFor("the replies", () -> true);
     }
 
     @Test
@@ -139,6 +150,11 @@ public class KeyLibraryTest {
         game.findViewById(R.id.super_menu_key_library).performClick();
         game.findViewById(R.id.key_library_my).performClick();
         waitForNames(List.of("赛车键位"));
+        EditText search = game.findViewById(R.id.et_search);
+        search.setText("赛车");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+        assertEquals(List.of("赛车键位"), names());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -321,6 +323,15 @@ public class EquipmentListActivityTest {
         toggle.performClick();
         StandIns.waitForToast(activity.getString(R.string.countdown_hangup_turned_off));
         assertTrue(standIns.call("/device/getUserActiveCountdowns", user.getToken(), "{}").getJSONArray("data").isEmpty());
+
+        // The network drops once the request is out, so the list refresh after the reply fails.
+        ShadowConnectivityManager network = shadowOf(activity.getSystemService(ConnectivityManager.class));
+        toggle.performClick();
+        network.setDefaultNetworkActive(false);
+        StandIns.waitForToast(activity.getString(R.string.countdown_hangup_started, 30));
+        network.setDefaultNetworkActive(true);
+        toggle.performClick();
+        StandIns.waitForToast(activity.getString(R.string.countdown_hangup_turned_off));
     }
 
     @Test

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -29,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
 
 /** Device purchase and gold coins against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +79,19 @@ public class EquipmentSelectionActivityTest {
     }
 
 
+    /**
+     * Scrolls the page and tells the view tree, as the platform does on its next frame (Robolectric
+     * draws none), then lets a snap of the group row have its time.
+     */
+    private void scrollThePage() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).scrollTo(0, 40);
+        Method dispatch = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        dispatch.setAccessible(true);
+        dispatch.invoke(activity.getWindow().getDecorView().getViewTreeObserver());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
     private void startAndConfirm() throws InterruptedException {
         click(R.id.btn_start);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -89,6 +108,10 @@ public class EquipmentSelectionActivityTest {
         assertEquals("3", text(R.id.tv_cost));
         assertEquals("金币/小时", text(R.id.tv_cost_unit));
         assertEquals("移动", text(R.id.tv_operator_yd));
+        click(R.id.tv_operator_yd);
+        scrollThePage();
+        assertEquals(R.drawable.btn_bg_ripple_radius_6_blue,
+                shadowOf(activity.findViewById(R.id.tv_operator_yd).getBackground()).getCreatedFromResId());
 
         ((LinearLayout) activity.findViewById(R.id.ll_card_bitrate_content)).getChildAt(1).performClick();
         assertEquals("5", text(R.id.tv_cost));

@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
+
 /** The personal center against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalCenterActivityTest {
@@ -164,8 +166,14 @@ public class PersonalCenterActivityTest {
         StandIns.waitForToast(activity.getString(R.string.user_center_email_update_failed));
         click(R.id.ll_modify_email);
         submitInput("erin@example.com");
-        submitInput("new@example.com");
-        StandIns.waitFor("the new email", () -> "new@example.com".equals(UserManager.getUserInfo().getEmail()));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            submitInput("new@example.com");
+            StandIns.waitFor("the new email", () -> "new@example.com".equals(UserManager.getUserInfo().getEmail()));
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         click(R.id.ll_modify_phone);
         submitInput("13800000000");

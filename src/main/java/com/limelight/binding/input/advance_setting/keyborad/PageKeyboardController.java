@@ -18,6 +18,7 @@ import com.limelight.moonlight.model.adapter.KeyboardItem;
 import com.limelight.moonlight.service.KeyboardService;
 import com.limelight.moonlight.ui.adapter.KeyboardIAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -102,7 +103,6 @@ public class PageKeyboardController implements KeyboardIAdapter.OnClickListener 
             loadData();
         });
         // Returning false leaves the editor action unconsumed, so the default handling still runs.
-        // On the "my" tab this still asks the service with page 2, not the local database.
         et_search.setOnEditorActionListener((v,actionId,event)->{
             String keyword=et_search.getText().toString();
             LimeLog.debug("[INFO] 搜索内容："+keyword);
@@ -112,15 +112,32 @@ public class PageKeyboardController implements KeyboardIAdapter.OnClickListener 
     }
 
     /**
-     * Both callbacks post to the UI thread before touching views. Context must therefore be an
-     * Activity, or the cast throws. Each result replaces the adapter rather than appending to it.
+     * The "my" tab filters the local database by name. Other tabs ask the service; both callbacks
+     * post to the UI thread before touching views, so context must be an Activity, or the cast
+     * throws. Each result replaces the adapter rather than appending to it, unless the user has
+     * left the tab it was asked for.
      */
     private void search(String keyword){
-        keyboardService.getKeyboardList(keyword, currentPage, new KeyboardService.KeyboardItemCallback() {
+        if (currentPage == 2) {
+            List<KeyboardItem> mine = new ArrayList<>();
+            for (KeyboardItem item : controllerManager.getSuperConfigDatabaseHelper().getMyKeyboardList()) {
+                if (item.getName().contains(keyword)) {
+                    mine.add(item);
+                }
+            }
+            keyboardIAdapter = new KeyboardIAdapter(context, mine, this, currentPage);
+            key_library_list.setAdapter(keyboardIAdapter);
+            return;
+        }
+        int page = currentPage;
+        keyboardService.getKeyboardList(keyword, page, new KeyboardService.KeyboardItemCallback() {
             @Override
             public void onSuccess(List<KeyboardItem> keyboards) {
                 ((Activity)context).runOnUiThread(() -> {
-                    keyboardIAdapter=new KeyboardIAdapter(context,keyboards,PageKeyboardController.this, currentPage);
+                    if (page != currentPage) {
+                        return;
+                    }
+                    keyboardIAdapter=new KeyboardIAdapter(context,keyboards,PageKeyboardController.this, page);
                     key_library_list.setAdapter(keyboardIAdapter);
                 });
             }
