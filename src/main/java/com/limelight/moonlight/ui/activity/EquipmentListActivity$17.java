@@ -79,7 +79,12 @@ class EquipmentListActivity$17 implements Runnable {
 
                 PairingManager pairingManager = httpConn.getPairingManager();
 
-                if (UserManager.getToken() == null) return;
+                if (UserManager.getToken() == null) {
+                    // Logged out: no pairing, so close the progress dialog and resume polling
+                    dialog.dismiss();
+                    activity.runOnUiThread(activity::startComputerUpdates);
+                    return;
+                }
                 if (computer.orderInfo.getBillingType() != DeviceConstant.BillingTypes.Manual.getValue() && computer.orderInfo.getBillingType() != DeviceConstant.BillingTypes.AUTODISCOVERED.getValue()) {
                     // Other billing types: send the PIN to the server after a short delay
                     new Thread(() -> {
