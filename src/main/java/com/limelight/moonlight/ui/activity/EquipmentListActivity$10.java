@@ -13,25 +13,25 @@ import com.limelight.moonlight.service.CountdownApiService;
  * the request, so the toggle never stays disabled.
  */
 class EquipmentListActivity$10 implements CountdownApiService.CountdownCallback {
-    final EquipmentListActivity this$0;
-    final DeviceOrderInfo val$orderInfo;
-    final View val$v;
+    final EquipmentListActivity activity;
+    final DeviceOrderInfo orderInfo;
+    final View v;
 
-    EquipmentListActivity$10(EquipmentListActivity equipmentListActivity, DeviceOrderInfo deviceOrderInfo, View v) {
-        this.this$0 = equipmentListActivity;
-        this.val$orderInfo = deviceOrderInfo;
-        this.val$v = v;
+    EquipmentListActivity$10(EquipmentListActivity activity, DeviceOrderInfo orderInfo, View v) {
+        this.activity = activity;
+        this.orderInfo = orderInfo;
+        this.v = v;
     }
 
     @Override // com.limelight.moonlight.service.CountdownApiService.CountdownCallback
     public void onSuccess(CountdownInfo countdownInfo) {
-        LimeLog.debug("[Countdown] cancelCountdown 成功: orderId=" + this.val$orderInfo.getOrderId());
+        LimeLog.debug("[Countdown] cancelCountdown 成功: orderId=" + this.orderInfo.getOrderId());
         // The callback can arrive off the UI thread, and the cache and view changes below must run
         // on it.
-        this.this$0.runOnUiThread(new Runnable() {
+        this.activity.runOnUiThread(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                EquipmentListActivity$10.this.lambda$onSuccess$0();
+                EquipmentListActivity$10.this.applyCancelled();
             }
         });
     }
@@ -40,31 +40,31 @@ class EquipmentListActivity$10 implements CountdownApiService.CountdownCallback 
      * The order id and cache entry are dropped before the toggle and remaining-time display are
      * redrawn, so the redraw reads the updated cache.
      */
-    private void lambda$onSuccess$0() {
-        this.this$0.activeCountdownOrderIds.remove(this.val$orderInfo.getOrderId());
-        this.this$0.removeCountdownFromCache(this.val$orderInfo.getOrderId());
-        this.this$0.applyCountdownToggleState(false, this.val$orderInfo);
-        this.this$0.updateCountdownRemainingDisplay(this.val$orderInfo, this.this$0.cachedActiveCountdowns);
-        this.this$0.refreshCountdownStatusBars();
+    private void applyCancelled() {
+        this.activity.activeCountdownOrderIds.remove(this.orderInfo.getOrderId());
+        this.activity.removeCountdownFromCache(this.orderInfo.getOrderId());
+        this.activity.applyCountdownToggleState(false, this.orderInfo);
+        this.activity.updateCountdownRemainingDisplay(this.orderInfo, this.activity.cachedActiveCountdowns);
+        this.activity.refreshCountdownStatusBars();
         // The view is re-enabled only after all state is consistent, which blocks a second toggle
         // mid-update.
-        this.val$v.setEnabled(true);
+        this.v.setEnabled(true);
     }
 
     @Override // com.limelight.moonlight.service.CountdownApiService.CountdownCallback
     public void onFailure(final String errorMsg) {
-        LimeLog.debug("[SEVERE] [Countdown] cancelCountdown 失败: orderId=" + this.val$orderInfo.getOrderId() + ", errorMsg=" + errorMsg);
-        this.this$0.runOnUiThread(new Runnable() {
+        LimeLog.debug("[SEVERE] [Countdown] cancelCountdown 失败: orderId=" + this.orderInfo.getOrderId() + ", errorMsg=" + errorMsg);
+        this.activity.runOnUiThread(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                EquipmentListActivity$10.this.lambda$onFailure$1(errorMsg);
+                EquipmentListActivity$10.this.showFailure(errorMsg);
             }
         });
     }
 
-    private void lambda$onFailure$1(String errorMsg) {
-        this.val$v.setEnabled(true);
-        EquipmentListActivity equipmentListActivity = this.this$0;
+    private void showFailure(String errorMsg) {
+        this.v.setEnabled(true);
+        EquipmentListActivity equipmentListActivity = this.activity;
         // A null error message is formatted as an empty string so the dialog never shows "null".
         equipmentListActivity.showCountdownToggleFailureDialog(equipmentListActivity.getString(R.string.countdown_cancel_dialog_failed, new Object[]{errorMsg != null ? errorMsg : "", equipmentListActivity.getString(R.string.countdown_op_failed_retry)}));
     }

@@ -13,58 +13,58 @@ import com.limelight.moonlight.service.CountdownApiService;
  * order, then redraws, and both outcomes re-enable the triggering view.
  */
 class EquipmentListActivity$11 implements CountdownApiService.CountdownCallback {
-    final EquipmentListActivity this$0;
-    final DeviceOrderInfo val$orderInfo;
-    final int val$finalMinutes;
-    final View val$v;
+    final EquipmentListActivity activity;
+    final DeviceOrderInfo orderInfo;
+    final int finalMinutes;
+    final View v;
 
-    EquipmentListActivity$11(EquipmentListActivity equipmentListActivity, DeviceOrderInfo deviceOrderInfo, int i, View v) {
-        this.this$0 = equipmentListActivity;
-        this.val$orderInfo = deviceOrderInfo;
-        this.val$finalMinutes = i;
-        this.val$v = v;
+    EquipmentListActivity$11(EquipmentListActivity activity, DeviceOrderInfo orderInfo, int finalMinutes, View v) {
+        this.activity = activity;
+        this.orderInfo = orderInfo;
+        this.finalMinutes = finalMinutes;
+        this.v = v;
     }
 
     @Override // com.limelight.moonlight.service.CountdownApiService.CountdownCallback
     public void onSuccess(final CountdownInfo countdownInfo) {
-        LimeLog.debug("[Countdown] activateCountdown 成功: orderId=" + this.val$orderInfo.getOrderId() + ", " + this.val$finalMinutes + "分钟");
-        this.this$0.runOnUiThread(new Runnable() {
+        LimeLog.debug("[Countdown] activateCountdown 成功: orderId=" + this.orderInfo.getOrderId() + ", " + this.finalMinutes + "分钟");
+        this.activity.runOnUiThread(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                EquipmentListActivity$11.this.lambda$onSuccess$0(countdownInfo);
+                EquipmentListActivity$11.this.applyActivated(countdownInfo);
             }
         });
     }
 
-    private void lambda$onSuccess$0(CountdownInfo countdownInfo) {
+    private void applyActivated(CountdownInfo countdownInfo) {
         // The order id and cache are updated before the toggle and display are refreshed, because
         // both read from them.
-        this.this$0.activeCountdownOrderIds.add(this.val$orderInfo.getOrderId());
+        this.activity.activeCountdownOrderIds.add(this.orderInfo.getOrderId());
         // The cache takes the duration in seconds: 30 minutes becomes 1800L. The long
         // multiplication keeps large minute counts from overflowing int.
-        this.this$0.upsertCountdownCache(this.val$orderInfo.getOrderId(), countdownInfo, this.val$finalMinutes * 60L);
-        this.this$0.applyCountdownToggleState(true, this.val$orderInfo);
-        this.this$0.updateCountdownRemainingDisplay(this.val$orderInfo, this.this$0.cachedActiveCountdowns);
-        this.this$0.refreshCountdownStatusBars();
-        this.val$v.setEnabled(true);
+        this.activity.upsertCountdownCache(this.orderInfo.getOrderId(), countdownInfo, this.finalMinutes * 60L);
+        this.activity.applyCountdownToggleState(true, this.orderInfo);
+        this.activity.updateCountdownRemainingDisplay(this.orderInfo, this.activity.cachedActiveCountdowns);
+        this.activity.refreshCountdownStatusBars();
+        this.v.setEnabled(true);
     }
 
     @Override // com.limelight.moonlight.service.CountdownApiService.CountdownCallback
     public void onFailure(final String errorMsg) {
-        LimeLog.debug("[SEVERE] [Countdown] activateCountdown 失败: orderId=" + this.val$orderInfo.getOrderId() + ", " + this.val$finalMinutes + "分钟, errorMsg=" + errorMsg);
-        this.this$0.runOnUiThread(new Runnable() {
+        LimeLog.debug("[SEVERE] [Countdown] activateCountdown 失败: orderId=" + this.orderInfo.getOrderId() + ", " + this.finalMinutes + "分钟, errorMsg=" + errorMsg);
+        this.activity.runOnUiThread(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                EquipmentListActivity$11.this.lambda$onFailure$1(errorMsg);
+                EquipmentListActivity$11.this.showFailure(errorMsg);
             }
         });
     }
 
-    private void lambda$onFailure$1(String errorMsg) {
+    private void showFailure(String errorMsg) {
         // The view is re-enabled before the dialog appears, so the user can retry right after
         // closing it.
-        this.val$v.setEnabled(true);
-        EquipmentListActivity equipmentListActivity = this.this$0;
+        this.v.setEnabled(true);
+        EquipmentListActivity equipmentListActivity = this.activity;
         // A null error message becomes an empty string in the formatted text.
         equipmentListActivity.showCountdownToggleFailureDialog(equipmentListActivity.getString(R.string.countdown_activate_dialog_failed, new Object[]{errorMsg != null ? errorMsg : "", equipmentListActivity.getString(R.string.countdown_op_failed_retry)}));
     }

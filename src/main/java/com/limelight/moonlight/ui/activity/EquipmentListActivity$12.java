@@ -11,14 +11,14 @@ import com.limelight.nvstream.http.ComputerDetails;
  * only after the server accepts the close.
  */
 class EquipmentListActivity$12 implements DeviceServiceInterface.CloseOrderCallback {
-    final EquipmentListActivity this$0;
-    final ComputerDetails val$computer;
-    final Long val$closeOrderId;
+    final EquipmentListActivity activity;
+    final ComputerDetails computer;
+    final Long closeOrderId;
 
-    EquipmentListActivity$12(EquipmentListActivity equipmentListActivity, ComputerDetails computerDetails, Long l) {
-        this.this$0 = equipmentListActivity;
-        this.val$computer = computerDetails;
-        this.val$closeOrderId = l;
+    EquipmentListActivity$12(EquipmentListActivity activity, ComputerDetails computer, Long closeOrderId) {
+        this.activity = activity;
+        this.computer = computer;
+        this.closeOrderId = closeOrderId;
     }
 
     /**
@@ -27,17 +27,17 @@ class EquipmentListActivity$12 implements DeviceServiceInterface.CloseOrderCallb
      */
     @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface.CloseOrderCallback
     public void onSuccess(Boolean result) {
-        this.this$0.runOnUiThread(new Runnable() {
+        this.activity.runOnUiThread(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                EquipmentListActivity$12.this.lambda$onSuccess$0();
+                EquipmentListActivity$12.this.onClosed();
             }
         });
     }
 
-    private void lambda$onSuccess$0() {
-        EquipmentListActivity equipmentListActivity = this.this$0;
-        equipmentListActivity.removeComputer(this.val$computer);
+    private void onClosed() {
+        EquipmentListActivity equipmentListActivity = this.activity;
+        equipmentListActivity.removeComputer(this.computer);
     }
 
     /**
@@ -45,17 +45,17 @@ class EquipmentListActivity$12 implements DeviceServiceInterface.CloseOrderCallb
      */
     @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface.CloseOrderCallback
     public void onFailure(final String errorMsg) {
-        LimeLog.debug("[SEVERE] closeOrder(deleteComputer) 失败: orderId=" + String.valueOf(this.val$closeOrderId) + ", errorMsg=" + errorMsg);
-        this.this$0.runOnUiThread(new Runnable() {
+        LimeLog.debug("[SEVERE] closeOrder(deleteComputer) 失败: orderId=" + String.valueOf(this.closeOrderId) + ", errorMsg=" + errorMsg);
+        this.activity.runOnUiThread(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                EquipmentListActivity$12.this.lambda$onFailure$1();
+                EquipmentListActivity$12.this.showFailure();
             }
         });
     }
 
-    private void lambda$onFailure$1() {
+    private void showFailure() {
         // A length of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, "系统繁忙，下机失败。", 1).show();
+        Toast.makeText(this.activity, "系统繁忙，下机失败。", 1).show();
     }
 }

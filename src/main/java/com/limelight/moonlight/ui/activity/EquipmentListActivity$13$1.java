@@ -10,18 +10,18 @@ import com.limelight.moonlight.service.Device.DeviceServiceInterface;
  * shows the server's error text on failure.
  */
 class EquipmentListActivity$13$1 implements DeviceServiceInterface.CloseOrderCallback {
-    final EquipmentListActivity$13 this$1;
+    final EquipmentListActivity$13 parent;
 
-    EquipmentListActivity$13$1(EquipmentListActivity$13 this$1) {
-        this.this$1 = this$1;
+    EquipmentListActivity$13$1(EquipmentListActivity$13 parent) {
+        this.parent = parent;
     }
 
     @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface.CloseOrderCallback
     public void onSuccess(Boolean result) {
-        this.this$1.this$0.runOnUiThread(new Runnable() {
+        this.parent.activity.runOnUiThread(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                EquipmentListActivity$13$1.this.lambda$onSuccess$0();
+                EquipmentListActivity$13$1.this.onClosed();
             }
         });
     }
@@ -30,10 +30,10 @@ class EquipmentListActivity$13$1 implements DeviceServiceInterface.CloseOrderCal
      * The computer is removed before the success toast, so the list is already updated when the
      * message appears.
      */
-    private void lambda$onSuccess$0() {
-        this.this$1.this$0.removeComputer(this.this$1.val$computer);
-        LimeLog.debug("[INFO] 下机成功: orderId=" + this.this$1.val$closeOrderId);
-        Toast.makeText(this.this$1.this$0, "下机成功", 1).show();
+    private void onClosed() {
+        this.parent.activity.removeComputer(this.parent.computer);
+        LimeLog.debug("[INFO] 下机成功: orderId=" + this.parent.closeOrderId);
+        Toast.makeText(this.parent.activity, "下机成功", 1).show();
     }
 
     /**
@@ -42,17 +42,17 @@ class EquipmentListActivity$13$1 implements DeviceServiceInterface.CloseOrderCal
      */
     @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface.CloseOrderCallback
     public void onFailure(final String errorMsg) {
-        LimeLog.debug("[SEVERE] 下机失败: orderId=" + String.valueOf(this.this$1.val$closeOrderId) + ", errorMsg=" + errorMsg);
-        this.this$1.this$0.runOnUiThread(new Runnable() {
+        LimeLog.debug("[SEVERE] 下机失败: orderId=" + String.valueOf(this.parent.closeOrderId) + ", errorMsg=" + errorMsg);
+        this.parent.activity.runOnUiThread(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                EquipmentListActivity$13$1.this.lambda$onFailure$1(errorMsg);
+                EquipmentListActivity$13$1.this.showFailure(errorMsg);
             }
         });
     }
 
-    private void lambda$onFailure$1(String errorMsg) {
+    private void showFailure(String errorMsg) {
         // The server's message is shown as-is.
-        Toast.makeText(this.this$1.this$0, errorMsg, 1).show();
+        Toast.makeText(this.parent.activity, errorMsg, 1).show();
     }
 }

@@ -11,31 +11,31 @@ import com.limelight.nvstream.http.ComputerDetails;
  * binder lost in the meantime is caught.
  */
 class EquipmentListActivity$13 implements Runnable {
-    final EquipmentListActivity this$0;
-    final Long val$closeOrderId;
-    final ComputerDetails val$computer;
+    final EquipmentListActivity activity;
+    final Long closeOrderId;
+    final ComputerDetails computer;
 
-    EquipmentListActivity$13(EquipmentListActivity equipmentListActivity, Long l, ComputerDetails computerDetails) {
-        this.this$0 = equipmentListActivity;
-        this.val$closeOrderId = l;
-        this.val$computer = computerDetails;
+    EquipmentListActivity$13(EquipmentListActivity activity, Long closeOrderId, ComputerDetails computer) {
+        this.activity = activity;
+        this.closeOrderId = closeOrderId;
+        this.computer = computer;
     }
 
     @Override // java.lang.Runnable
     public void run() {
         // With no binder, no close request is sent. Only a toast explains why, and the computer
         // stays listed.
-        if (this.this$0.managerBinder == null) {
+        if (this.activity.managerBinder == null) {
             LimeLog.debug("[WARNING] closeOrder: managerBinder=null");
-            this.this$0.runOnUiThread(new Runnable() {
+            this.activity.runOnUiThread(new Runnable() {
                 @Override // java.lang.Runnable
                 public void run() {
-                    Toast.makeText(EquipmentListActivity$13.this.this$0, EquipmentListActivity$13.this.this$0.getResources().getString(R.string.error_manager_not_running), 1).show();
+                    Toast.makeText(EquipmentListActivity$13.this.activity, EquipmentListActivity$13.this.activity.getResources().getString(R.string.error_manager_not_running), 1).show();
                 }
             });
         } else {
             // The callback does its own hop to the UI thread, so this call may run on any thread.
-            this.this$0.deviceService.closeOrder(this.val$closeOrderId, new EquipmentListActivity$13$1(this));
+            this.activity.deviceService.closeOrder(this.closeOrderId, new EquipmentListActivity$13$1(this));
         }
     }
 }

@@ -11,34 +11,34 @@ import com.limelight.nvstream.http.ComputerDetails;
  * separate name.
  */
 class EquipmentListActivity$16 implements DeviceServiceInterface.ReStartSunshineCallback {
-    final EquipmentListActivity this$0;
-    final ComputerDetails val$computer;
+    final EquipmentListActivity activity;
+    final ComputerDetails computer;
 
-    EquipmentListActivity$16(EquipmentListActivity equipmentListActivity, ComputerDetails computerDetails) {
-        this.this$0 = equipmentListActivity;
-        this.val$computer = computerDetails;
+    EquipmentListActivity$16(EquipmentListActivity activity, ComputerDetails computer) {
+        this.activity = activity;
+        this.computer = computer;
     }
 
     @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface.ReStartSunshineCallback
     public void onSuccess(final Boolean result) {
-        this.this$0.runOnUiThread(new Runnable() {
+        this.activity.runOnUiThread(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                EquipmentListActivity$16.this.lambda$onSuccess$0(result);
+                EquipmentListActivity$16.this.showResult(result);
             }
         });
     }
 
-    private void lambda$onSuccess$0(Boolean result) {
+    private void showResult(Boolean result) {
         // A false result produces no log and no toast.
         if (result.booleanValue()) {
-            LimeLog.debug("[INFO] forceReStartSunshine 成功: orderId=" + this.val$computer.orderInfo.getOrderId());
-            Toast.makeText(this.this$0, "重启成功", 1).show();
+            LimeLog.debug("[INFO] forceReStartSunshine 成功: orderId=" + this.computer.orderInfo.getOrderId());
+            Toast.makeText(this.activity, "重启成功", 1).show();
         }
     }
 
     @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface.ReStartSunshineCallback
     public void onFailure(String errorMsg) {
-        LimeLog.debug("[SEVERE] forceReStartSunshine 失败: orderId=" + this.val$computer.orderInfo.getOrderId() + ", errorMsg=" + errorMsg);
+        LimeLog.debug("[SEVERE] forceReStartSunshine 失败: orderId=" + this.computer.orderInfo.getOrderId() + ", errorMsg=" + errorMsg);
     }
 }

@@ -14,14 +14,14 @@ import com.limelight.utils.SpinnerDialog;
  * going through the activity.
  */
 class EquipmentListActivity$17$1 implements DeviceServiceInterface.SendPinCallback {
-    final EquipmentListActivity$17 this$1;
-    final ComputerDetails val$computer;
-    final SpinnerDialog val$dialog;
+    final EquipmentListActivity$17 parent;
+    final ComputerDetails computer;
+    final SpinnerDialog dialog;
 
-    EquipmentListActivity$17$1(EquipmentListActivity$17 this$1, ComputerDetails computerDetails, SpinnerDialog spinnerDialog) {
-        this.this$1 = this$1;
-        this.val$computer = computerDetails;
-        this.val$dialog = spinnerDialog;
+    EquipmentListActivity$17$1(EquipmentListActivity$17 parent, ComputerDetails computer, SpinnerDialog dialog) {
+        this.parent = parent;
+        this.computer = computer;
+        this.dialog = dialog;
     }
 
     @Override // com.limelight.moonlight.service.Device.DeviceServiceInterface.SendPinCallback
@@ -29,7 +29,7 @@ class EquipmentListActivity$17$1 implements DeviceServiceInterface.SendPinCallba
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                EquipmentListActivity$17$1.this.lambda$onSuccess$0(result);
+                EquipmentListActivity$17$1.this.showResult(result);
             }
         });
     }
@@ -38,10 +38,10 @@ class EquipmentListActivity$17$1 implements DeviceServiceInterface.SendPinCallba
      * A true result does nothing here. A false result shows a toast but leaves the spinner dialog
      * open.
      */
-    private void lambda$onSuccess$0(Boolean result) {
+    private void showResult(Boolean result) {
         if (!result.booleanValue()) {
-            LimeLog.debug("[WARNING] sendPin 业务失败: orderId=" + this.val$computer.orderInfo.getOrderId() + ", result=false");
-            Toast.makeText(this.this$1.activity, "连接失败，请重试一下！！！", 0).show();
+            LimeLog.debug("[WARNING] sendPin 业务失败: orderId=" + this.computer.orderInfo.getOrderId() + ", result=false");
+            Toast.makeText(this.parent.activity, "连接失败，请重试一下！！！", 0).show();
         }
     }
 
@@ -50,7 +50,7 @@ class EquipmentListActivity$17$1 implements DeviceServiceInterface.SendPinCallba
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                EquipmentListActivity$17$1.this.lambda$onFailure$1(errorMsg);
+                EquipmentListActivity$17$1.this.showFailure(errorMsg);
             }
         });
     }
@@ -58,9 +58,9 @@ class EquipmentListActivity$17$1 implements DeviceServiceInterface.SendPinCallba
     /**
      * Only the failure path dismisses the spinner dialog before telling the user.
      */
-    private void lambda$onFailure$1(String errorMsg) {
-        LimeLog.debug("[SEVERE] sendPin 网络/业务异常: orderId=" + this.val$computer.orderInfo.getOrderId() + ", errorMsg=" + errorMsg);
-        this.val$dialog.dismiss();
-        Toast.makeText(this.this$1.activity, "连接失败，请重试一下！！！", 0).show();
+    private void showFailure(String errorMsg) {
+        LimeLog.debug("[SEVERE] sendPin 网络/业务异常: orderId=" + this.computer.orderInfo.getOrderId() + ", errorMsg=" + errorMsg);
+        this.dialog.dismiss();
+        Toast.makeText(this.parent.activity, "连接失败，请重试一下！！！", 0).show();
     }
 }

@@ -9,28 +9,28 @@ import com.limelight.LimeLog;
  * still runs.
  */
 class EquipmentListActivity$17$2 implements Runnable {
-    final EquipmentListActivity$17 this$1;
-    final String val$toastMessage;
-    final boolean val$toastSuccess;
+    final EquipmentListActivity$17 parent;
+    final String toastMessage;
+    final boolean toastSuccess;
 
-    EquipmentListActivity$17$2(EquipmentListActivity$17 this$1, String str, boolean z) {
-        this.this$1 = this$1;
-        this.val$toastMessage = str;
-        this.val$toastSuccess = z;
+    EquipmentListActivity$17$2(EquipmentListActivity$17 parent, String toastMessage, boolean toastSuccess) {
+        this.parent = parent;
+        this.toastMessage = toastMessage;
+        this.toastSuccess = toastSuccess;
     }
 
     @Override // java.lang.Runnable
     public void run() {
-        if (this.val$toastMessage != null) {
-            LimeLog.debug("[" + (this.val$toastSuccess ? "INFO" : "WARNING") + "] doPair 结果: orderId=" + this.this$1.computer.orderInfo.getOrderId() + ", success=" + this.val$toastSuccess + ", message=" + this.val$toastMessage);
-            Toast.makeText(this.this$1.activity, this.val$toastMessage, 1).show();
+        if (this.toastMessage != null) {
+            LimeLog.debug("[" + (this.toastSuccess ? "INFO" : "WARNING") + "] doPair 结果: orderId=" + this.parent.computer.orderInfo.getOrderId() + ", success=" + this.toastSuccess + ", message=" + this.toastMessage);
+            Toast.makeText(this.parent.activity, this.toastMessage, 1).show();
         }
         // Success moves on to loading the app list. Failure resumes computer polling so the list
         // keeps refreshing.
-        if (this.val$toastSuccess) {
-            this.this$1.activity.doAppList(this.this$1.computer);
+        if (this.toastSuccess) {
+            this.parent.activity.doAppList(this.parent.computer);
         } else {
-            this.this$1.activity.startComputerUpdates();
+            this.parent.activity.startComputerUpdates();
         }
     }
 }

@@ -158,7 +158,7 @@ public class EquipmentCardAdapter {
             convertView.setContentDescription(title);
             // Each bind replaces the listeners, so position and item always refer to the latest
             // bind.
-            convertView.setOnClickListener(view2 -> {
+            convertView.setOnClickListener(v -> {
                 if (adapter.listener == null) {
                     return;
                 }
@@ -173,7 +173,7 @@ public class EquipmentCardAdapter {
             });
             // A long press on an unselected card acts like a normal click. Returning true consumes
             // the press, so no click follows on release.
-            convertView.setOnLongClickListener(view2 -> {
+            convertView.setOnLongClickListener(v -> {
                 if (adapter.listener == null) {
                     return false;
                 }
