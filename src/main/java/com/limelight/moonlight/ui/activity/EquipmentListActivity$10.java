@@ -64,8 +64,7 @@ class EquipmentListActivity$10 implements CountdownApiService.CountdownCallback 
 
     private void showFailure(String errorMsg) {
         this.v.setEnabled(true);
-        EquipmentListActivity equipmentListActivity = this.activity;
         // A null error message is formatted as an empty string so the dialog never shows "null".
-        equipmentListActivity.showCountdownToggleFailureDialog(equipmentListActivity.getString(R.string.countdown_cancel_dialog_failed, new Object[]{errorMsg != null ? errorMsg : "", equipmentListActivity.getString(R.string.countdown_op_failed_retry)}));
+        this.activity.showCountdownToggleFailureDialog(this.activity.getString(R.string.countdown_cancel_dialog_failed, new Object[]{errorMsg != null ? errorMsg : "", this.activity.getString(R.string.countdown_op_failed_retry)}));
     }
 }

@@ -64,8 +64,7 @@ class EquipmentListActivity$11 implements CountdownApiService.CountdownCallback 
         // The view is re-enabled before the dialog appears, so the user can retry right after
         // closing it.
         this.v.setEnabled(true);
-        EquipmentListActivity equipmentListActivity = this.activity;
         // A null error message becomes an empty string in the formatted text.
-        equipmentListActivity.showCountdownToggleFailureDialog(equipmentListActivity.getString(R.string.countdown_activate_dialog_failed, new Object[]{errorMsg != null ? errorMsg : "", equipmentListActivity.getString(R.string.countdown_op_failed_retry)}));
+        this.activity.showCountdownToggleFailureDialog(this.activity.getString(R.string.countdown_activate_dialog_failed, new Object[]{errorMsg != null ? errorMsg : "", this.activity.getString(R.string.countdown_op_failed_retry)}));
     }
 }

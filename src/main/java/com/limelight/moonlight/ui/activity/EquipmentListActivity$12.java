@@ -36,8 +36,7 @@ class EquipmentListActivity$12 implements DeviceServiceInterface.CloseOrderCallb
     }
 
     private void onClosed() {
-        EquipmentListActivity equipmentListActivity = this.activity;
-        equipmentListActivity.removeComputer(this.computer);
+        this.activity.removeComputer(this.computer);
     }
 
     /**

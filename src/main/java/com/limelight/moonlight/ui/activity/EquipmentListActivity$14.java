@@ -108,11 +108,10 @@ class EquipmentListActivity$14 implements DeviceGroupService.GetRenewPriceCallba
     private void renew(List renewPriceList, View v) {
         // -1 means no radio button is checked, so no renew request is sent.
         if (this.radioGroup.getCheckedRadioButtonId() != -1) {
-            int[] iArr = this.currentSelectedIndex;
             // The index is the billing type value minus one (set in the radio listener), so adding
             // one restores it: index 2 gives type 3. Index 0 is sent as BYHOUR instead.
-            int billingType = iArr[0] + 1;
-            if (iArr[0] == 0) {
+            int billingType = this.currentSelectedIndex[0] + 1;
+            if (this.currentSelectedIndex[0] == 0) {
                 billingType = DeviceConstant.BillingTypes.BYHOUR.getValue();
             }
             RenewPriceOption selectedPriceOption = this.activity.findRenewPriceByIndex(renewPriceList, this.currentSelectedIndex[0]);
@@ -152,12 +151,10 @@ class EquipmentListActivity$14 implements DeviceGroupService.GetRenewPriceCallba
     }
 
     private void decreaseQuantity(List renewPriceList, View v) {
-        int[] iArr = this.quantity;
         // The quantity never drops below 1, and a click at 1 does nothing.
-        if (iArr[0] > 1) {
-            int i = iArr[0] - 1;
-            iArr[0] = i;
-            this.tvQuantity.setText(String.valueOf(i));
+        if (this.quantity[0] > 1) {
+            this.quantity[0]--;
+            this.tvQuantity.setText(String.valueOf(this.quantity[0]));
             this.activity.updateRenewCost(this.tv_renew_number_of_gold, renewPriceList, this.currentSelectedIndex[0], this.quantity[0]);
         }
     }
@@ -166,10 +163,8 @@ class EquipmentListActivity$14 implements DeviceGroupService.GetRenewPriceCallba
      * There is no upper bound here: each click adds one and recalculates the cost.
      */
     private void increaseQuantity(List renewPriceList, View v) {
-        int[] iArr = this.quantity;
-        int i = iArr[0] + 1;
-        iArr[0] = i;
-        this.tvQuantity.setText(String.valueOf(i));
+        this.quantity[0]++;
+        this.tvQuantity.setText(String.valueOf(this.quantity[0]));
         this.activity.updateRenewCost(this.tv_renew_number_of_gold, renewPriceList, this.currentSelectedIndex[0], this.quantity[0]);
     }
 

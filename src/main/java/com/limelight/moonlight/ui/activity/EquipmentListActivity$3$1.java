@@ -29,18 +29,17 @@ class EquipmentListActivity$3$1 extends Thread{
         // Set only once the service is ready, and before any UI work that uses it is posted.
         connection.activity.managerBinder = localBinder;
 
-        EquipmentListActivity$3$1 thread = this;
         connection.activity.runOnUiThread(() -> {
-            thread.connection.activity.startComputerUpdates();
-            thread.connection.activity.pendingDeviceFetch = false;
+            connection.activity.startComputerUpdates();
+            connection.activity.pendingDeviceFetch = false;
             // A delete-all that was requested before the binder existed runs now, and the flag is
             // then cleared.
-            if (thread.connection.activity.pendingDeleteAll) {
-                thread.connection.activity.deleteAllComputers();
-                thread.connection.activity.pendingDeleteAll = false;
+            if (connection.activity.pendingDeleteAll) {
+                connection.activity.deleteAllComputers();
+                connection.activity.pendingDeleteAll = false;
             }
 
-            thread.connection.activity.loadData();
+            connection.activity.loadData();
         });
 
         // 预先加载客户端证书

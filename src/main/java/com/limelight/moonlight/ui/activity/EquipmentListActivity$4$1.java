@@ -16,8 +16,7 @@ class EquipmentListActivity$4$1 implements Runnable {
      */
     public void run() {
         // GL 偏好已在 onSurfaceCreated 中写入，这里只在主线程继续初始化
-        EquipmentListActivity$4$1 task = this;
-        (new Handler(Looper.getMainLooper())).post(() -> task.parent.activity.initAfterGlReady());
+        (new Handler(Looper.getMainLooper())).post(() -> parent.activity.initAfterGlReady());
 
     }
 }

@@ -97,7 +97,7 @@ public class PersonalCenterActivity extends BaseActivity
             }
 
             FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
-            transaction.replace(R.id.content_container, (Fragment) fragment, section.name());
+            transaction.replace(R.id.content_container, fragment, section.name());
             // commitAllowingStateLoss does not throw after onSaveInstanceState, but the change may
             // then be lost if the activity is restored.
             transaction.commitAllowingStateLoss();

@@ -121,7 +121,6 @@ public class EquipmentCardAdapter {
         if (position < 0 || position >= this.cardItems.size()) {
             return convertView != null ? convertView : new View(parent.getContext());
         }
-        EquipmentCardAdapter adapter = this;
         EquipmentCardViewHolder holder;
         if (convertView == null) {
             View rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.equipment_card_item, parent, false);
@@ -135,7 +134,7 @@ public class EquipmentCardAdapter {
             // Assumes convertView was inflated here, so its plain tag is the holder.
             holder = (EquipmentCardViewHolder) convertView.getTag();
         }
-        EquipmentListActivity.ComputerObject item = (EquipmentListActivity.ComputerObject) adapter.cardItems.get(position);
+        EquipmentListActivity.ComputerObject item = (EquipmentListActivity.ComputerObject) this.cardItems.get(position);
         // With a null item or null details, a recycled view keeps its previous text and listeners.
         if (item != null && item.details != null) {
             String title = item.details.name != null ? item.details.name : "";
@@ -147,42 +146,41 @@ public class EquipmentCardAdapter {
                 holder.cl_equipment_card_item.setBackgroundResource((item.details == null || item.details.state != ComputerDetails.State.UNKNOWN) ? R.drawable.btn_bg_ripple_radius_13 : R.drawable.btn_bg_ripple_radius_13_gray);
             }
             if (holder.pg_device_state != null) {
-                View view = holder.pg_device_state;
                 // The progress bar is only shown while the device state is still unknown
                 int visibility = 0;
                 if (item.details.state != ComputerDetails.State.UNKNOWN) {
                     visibility = 8;
                 }
-                view.setVisibility(visibility);
+                holder.pg_device_state.setVisibility(visibility);
             }
             convertView.setContentDescription(title);
             // Each bind replaces the listeners, so position and item always refer to the latest
             // bind.
             convertView.setOnClickListener(v -> {
-                if (adapter.listener == null) {
+                if (listener == null) {
                     return;
                 }
                 // Clicking the selected card only reports it. Clicking another card selects it
                 // first, so the listener already sees the new selection.
-                if (position == adapter.selectedPosition) {
-                    adapter.listener.onSelectedCardClick(position, item);
+                if (position == selectedPosition) {
+                    listener.onSelectedCardClick(position, item);
                 } else {
-                    adapter.setSelectedPosition(position);
-                    adapter.listener.onCardClick(position, item);
+                    setSelectedPosition(position);
+                    listener.onCardClick(position, item);
                 }
             });
             // A long press on an unselected card acts like a normal click. Returning true consumes
             // the press, so no click follows on release.
             convertView.setOnLongClickListener(v -> {
-                if (adapter.listener == null) {
+                if (listener == null) {
                     return false;
                 }
-                if (position == adapter.selectedPosition) {
-                    adapter.listener.onCardLongPress(item);
+                if (position == selectedPosition) {
+                    listener.onCardLongPress(item);
                     return true;
                 }
-                adapter.setSelectedPosition(position);
-                adapter.listener.onCardClick(position, item);
+                setSelectedPosition(position);
+                listener.onCardClick(position, item);
                 return true;
             });
         }
