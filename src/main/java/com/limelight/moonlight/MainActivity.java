@@ -472,9 +472,9 @@ public class MainActivity extends BaseActivity
             } else {
                 String host = uri.getHost();
                 int port = uri.getPort();
-                // When the input carries no port, 47989 is used.
+                // When the input carries no port, the default HTTP port is used.
                 if (port == -1) {
-                    port = 47989;
+                    port = ComputerDetails.DEFAULT_HTTP_PORT;
                 }
                 details.manualAddress = new ComputerDetails.AddressTuple(host, port);
                 addedSuccessfully = binder.addComputerBlocking(details);

@@ -54,7 +54,6 @@ class EquipmentListActivity$12 implements DeviceServiceInterface.CloseOrderCallb
     }
 
     private void showFailure() {
-        // A length of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, "系统繁忙，下机失败。", 1).show();
+        Toast.makeText(this.activity, "系统繁忙，下机失败。", Toast.LENGTH_LONG).show();
     }
 }

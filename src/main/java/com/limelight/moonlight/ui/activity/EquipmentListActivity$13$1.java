@@ -33,7 +33,7 @@ class EquipmentListActivity$13$1 implements DeviceServiceInterface.CloseOrderCal
     private void onClosed() {
         this.parent.activity.removeComputer(this.parent.computer);
         LimeLog.debug("[INFO] 下机成功: orderId=" + this.parent.closeOrderId);
-        Toast.makeText(this.parent.activity, "下机成功", 1).show();
+        Toast.makeText(this.parent.activity, "下机成功", Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -53,6 +53,6 @@ class EquipmentListActivity$13$1 implements DeviceServiceInterface.CloseOrderCal
 
     private void showFailure(String errorMsg) {
         // The server's message is shown as-is.
-        Toast.makeText(this.parent.activity, errorMsg, 1).show();
+        Toast.makeText(this.parent.activity, errorMsg, Toast.LENGTH_LONG).show();
     }
 }

@@ -30,7 +30,7 @@ class EquipmentListActivity$13 implements Runnable {
             this.activity.runOnUiThread(new Runnable() {
                 @Override // java.lang.Runnable
                 public void run() {
-                    Toast.makeText(EquipmentListActivity$13.this.activity, EquipmentListActivity$13.this.activity.getResources().getString(R.string.error_manager_not_running), 1).show();
+                    Toast.makeText(EquipmentListActivity$13.this.activity, EquipmentListActivity$13.this.activity.getResources().getString(R.string.error_manager_not_running), Toast.LENGTH_LONG).show();
                 }
             });
         } else {

@@ -39,11 +39,11 @@ class EquipmentListActivity$14$1 implements DeviceService.ReChargeOrderCallback 
         // error text used by onFailure.
         if (result.booleanValue()) {
             LimeLog.debug("[INFO] 续费成功: orderId=" + this.computer.orderInfo.getOrderId() + ", quantity=" + this.quantity[0]);
-            Toast.makeText(this.parent.activity, "续费成功", 1).show();
+            Toast.makeText(this.parent.activity, "续费成功", Toast.LENGTH_LONG).show();
             return;
         }
         LimeLog.debug("[SEVERE] 续费返回 result=false: orderId=" + this.computer.orderInfo.getOrderId());
-        Toast.makeText(this.parent.activity, "系统繁忙，充值失败,请重试。", 1).show();
+        Toast.makeText(this.parent.activity, "系统繁忙，充值失败,请重试。", Toast.LENGTH_LONG).show();
     }
 
     @Override // com.limelight.moonlight.service.Device.DeviceService.ReChargeOrderCallback
@@ -59,6 +59,6 @@ class EquipmentListActivity$14$1 implements DeviceService.ReChargeOrderCallback 
 
     private void showFailure(String errorMsg) {
         // The server's message is shown as-is.
-        Toast.makeText(this.parent.activity, errorMsg, 1).show();
+        Toast.makeText(this.parent.activity, errorMsg, Toast.LENGTH_LONG).show();
     }
 }

@@ -62,7 +62,7 @@ class EquipmentListActivity$14 implements DeviceGroupService.GetRenewPriceCallba
             this.activity.runOnUiThread(new Runnable() {
                 @Override // java.lang.Runnable
                 public void run() {
-                    Toast.makeText(EquipmentListActivity$14.this.activity, "获取费用信息失败", 1).show();
+                    Toast.makeText(EquipmentListActivity$14.this.activity, "获取费用信息失败", Toast.LENGTH_LONG).show();
                 }
             });
             return;
@@ -118,7 +118,7 @@ class EquipmentListActivity$14 implements DeviceGroupService.GetRenewPriceCallba
             // A missing option or price id sends no request and leaves the dialog open, so another
             // plan can be chosen.
             if (selectedPriceOption == null || selectedPriceOption.getDevicePriceId() == null) {
-                Toast.makeText(this.activity, "该套餐暂不可续费", 0).show();
+                Toast.makeText(this.activity, "该套餐暂不可续费", Toast.LENGTH_SHORT).show();
                 return;
             }
             this.activity.deviceService.reChargeOrder(this.quantity[0], billingType, this.computer.orderInfo.getOrderId(), selectedPriceOption.getDevicePriceId(), new EquipmentListActivity$14$1(this, this.computer, this.quantity));
@@ -128,7 +128,7 @@ class EquipmentListActivity$14 implements DeviceGroupService.GetRenewPriceCallba
             return;
         }
         LimeLog.debug("[WARNING] 续费：未选择计费方式");
-        Toast.makeText(this.activity, "请先选择续费方式", 0).show();
+        Toast.makeText(this.activity, "请先选择续费方式", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -183,7 +183,7 @@ class EquipmentListActivity$14 implements DeviceGroupService.GetRenewPriceCallba
      * A failed price fetch closes the dialog, because its controls were never wired.
      */
     private void showFailure(String errorMsg) {
-        Toast.makeText(this.activity, errorMsg, 1).show();
+        Toast.makeText(this.activity, errorMsg, Toast.LENGTH_LONG).show();
         this.dialog.dismiss();
     }
 }

@@ -32,7 +32,7 @@ class EquipmentListActivity$15 implements DeviceServiceInterface.ReStartSunshine
         // A false result produces no log and no toast.
         if (result.booleanValue()) {
             LimeLog.debug("[INFO] reStartSunshine 成功: orderId=" + this.computer.orderInfo.getOrderId());
-            Toast.makeText(this.activity, "重启成功", 1).show();
+            Toast.makeText(this.activity, "重启成功", Toast.LENGTH_LONG).show();
         }
     }
 

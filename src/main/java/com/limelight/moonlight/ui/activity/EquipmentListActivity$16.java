@@ -33,7 +33,7 @@ class EquipmentListActivity$16 implements DeviceServiceInterface.ReStartSunshine
         // A false result produces no log and no toast.
         if (result.booleanValue()) {
             LimeLog.debug("[INFO] forceReStartSunshine 成功: orderId=" + this.computer.orderInfo.getOrderId());
-            Toast.makeText(this.activity, "重启成功", 1).show();
+            Toast.makeText(this.activity, "重启成功", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -41,7 +41,7 @@ class EquipmentListActivity$17$1 implements DeviceServiceInterface.SendPinCallba
     private void showResult(Boolean result) {
         if (!result.booleanValue()) {
             LimeLog.debug("[WARNING] sendPin 业务失败: orderId=" + this.computer.orderInfo.getOrderId() + ", result=false");
-            Toast.makeText(this.parent.activity, "连接失败，请重试一下！！！", 0).show();
+            Toast.makeText(this.parent.activity, "连接失败，请重试一下！！！", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -61,6 +61,6 @@ class EquipmentListActivity$17$1 implements DeviceServiceInterface.SendPinCallba
     private void showFailure(String errorMsg) {
         LimeLog.debug("[SEVERE] sendPin 网络/业务异常: orderId=" + this.computer.orderInfo.getOrderId() + ", errorMsg=" + errorMsg);
         this.dialog.dismiss();
-        Toast.makeText(this.parent.activity, "连接失败，请重试一下！！！", 0).show();
+        Toast.makeText(this.parent.activity, "连接失败，请重试一下！！！", Toast.LENGTH_SHORT).show();
     }
 }

@@ -23,7 +23,7 @@ class EquipmentListActivity$17$2 implements Runnable {
     public void run() {
         if (this.toastMessage != null) {
             LimeLog.debug("[" + (this.toastSuccess ? "INFO" : "WARNING") + "] doPair 结果: orderId=" + this.parent.computer.orderInfo.getOrderId() + ", success=" + this.toastSuccess + ", message=" + this.toastMessage);
-            Toast.makeText(this.parent.activity, this.toastMessage, 1).show();
+            Toast.makeText(this.parent.activity, this.toastMessage, Toast.LENGTH_LONG).show();
         }
         // Success moves on to loading the app list. Failure resumes computer polling so the list
         // keeps refreshing.

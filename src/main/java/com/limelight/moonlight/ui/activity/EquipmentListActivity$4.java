@@ -26,7 +26,7 @@ class EquipmentListActivity$4 implements GLSurfaceView.Renderer {
      * @param gl     Interface to encompass all GL surface functions.
      */
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        this.glPrefs.glRenderer = gl.glGetString('\u1f01');
+        this.glPrefs.glRenderer = gl.glGetString(GL10.GL_RENDERER);
         // Saved together with the renderer string to record which system build that string was
         // read on.
         this.glPrefs.savedFingerprint = Build.FINGERPRINT;

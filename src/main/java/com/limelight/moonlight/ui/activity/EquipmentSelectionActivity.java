@@ -1070,7 +1070,7 @@ public class EquipmentSelectionActivity extends BaseActivity {
         if (tvCostUnit == null) {
             return;
         }
-        if (selectedBillingType != null && selectedBillingType == 1) {
+        if (selectedBillingType != null && selectedBillingType == DeviceConstant.BillingTypes.TIMING.getValue()) {
             tvCostUnit.setText("金币/小时");
         } else {
             tvCostUnit.setText("金币");

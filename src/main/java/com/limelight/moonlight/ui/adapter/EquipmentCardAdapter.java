@@ -147,9 +147,9 @@ public class EquipmentCardAdapter {
             }
             if (holder.pg_device_state != null) {
                 // The progress bar is only shown while the device state is still unknown
-                int visibility = 0;
+                int visibility = View.VISIBLE;
                 if (item.details.state != ComputerDetails.State.UNKNOWN) {
-                    visibility = 8;
+                    visibility = View.GONE;
                 }
                 holder.pg_device_state.setVisibility(visibility);
             }

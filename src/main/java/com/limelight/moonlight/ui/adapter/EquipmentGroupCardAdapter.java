@@ -1,5 +1,6 @@
 package com.limelight.moonlight.ui.adapter;
 
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,19 +131,19 @@ public class EquipmentGroupCardAdapter {
         if (holder.tvName != null) {
             holder.tvName.setIncludeFontPadding(false);
             // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so 9.0f means 9dp.
-            holder.tvName.setTextSize(1, 9.0f);
+            holder.tvName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 9.0f);
         }
         if (holder.tvStatusLabel != null) {
             holder.tvStatusLabel.setIncludeFontPadding(false);
-            holder.tvStatusLabel.setTextSize(1, 6.0f);
+            holder.tvStatusLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 6.0f);
         }
         if (holder.tvCount != null) {
             holder.tvCount.setIncludeFontPadding(false);
-            holder.tvCount.setTextSize(1, 6.0f);
+            holder.tvCount.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 6.0f);
         }
         if (holder.tvStatusSuffix != null) {
             holder.tvStatusSuffix.setIncludeFontPadding(false);
-            holder.tvStatusSuffix.setTextSize(1, 6.0f);
+            holder.tvStatusSuffix.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 6.0f);
         }
     }
 
@@ -152,7 +153,7 @@ public class EquipmentGroupCardAdapter {
         }
         // 0 is AUTO_SIZE_TEXT_TYPE_NONE. While autosizing is on, TextView ignores setTextSize, so
         // this must run before the sizes are set.
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(textView, 0);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(textView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE);
     }
 
     /**
@@ -198,12 +199,12 @@ public class EquipmentGroupCardAdapter {
             holder.tvStatusLabel.setText("该型号还剩：");
             holder.tvCount.setText(String.valueOf(availableCount));
             holder.tvStatusSuffix.setText(" 台");
-            holder.tvStatusSuffix.setVisibility(0);
+            holder.tvStatusSuffix.setVisibility(View.VISIBLE);
         } else {
             holder.tvStatusLabel.setText("该型号现已");
             holder.tvCount.setText("爆满");
             holder.tvStatusSuffix.setText("");
-            holder.tvStatusSuffix.setVisibility(8);
+            holder.tvStatusSuffix.setVisibility(View.GONE);
         }
         // The count colour is set in both branches, so recycled views always get it.
         holder.tvCount.setTextColor(holder.tvCount.getResources().getColor(R.color.color_golden));

@@ -1,6 +1,7 @@
 package com.limelight.moonlight.ui.adapter;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,15 +97,15 @@ public class GlodenCoinsItemAdapter extends BaseAdapter {
         disableAutoSize(this.tv_price);
         if (this.tv_gift_gold_coins != null) {
             this.tv_gift_gold_coins.setIncludeFontPadding(false);
-            this.tv_gift_gold_coins.setTextSize(1, 8.0f);
+            this.tv_gift_gold_coins.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 8.0f);
         }
         if (this.tv_gold_coins_amount != null) {
             this.tv_gold_coins_amount.setIncludeFontPadding(false);
-            this.tv_gold_coins_amount.setTextSize(1, 12.0f);
+            this.tv_gold_coins_amount.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
         }
         if (this.tv_price != null) {
             this.tv_price.setIncludeFontPadding(false);
-            this.tv_price.setTextSize(1, 8.0f);
+            this.tv_price.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 8.0f);
         }
     }
 
@@ -112,7 +113,7 @@ public class GlodenCoinsItemAdapter extends BaseAdapter {
         if (textView == null) {
             return;
         }
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(textView, 0);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(textView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE);
     }
 
     /**

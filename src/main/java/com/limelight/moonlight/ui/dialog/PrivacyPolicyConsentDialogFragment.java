@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -62,7 +63,7 @@ public class PrivacyPolicyConsentDialogFragment extends DialogFragment {
         dialog.setContentView(contentView);
 
         WebView webView = contentView.findViewById(R.id.wv_privacy_content);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setDefaultTextEncodingName("UTF-8");
         // JavaScript is off, and file URLs may not read other files or cross origins; only the
         // bundled policy page is shown.
@@ -99,7 +100,7 @@ public class PrivacyPolicyConsentDialogFragment extends DialogFragment {
 
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Despite the names, these are the window size: 85% of screen width and 80% of height,
             // e.g. 1080x2400 gives 918x1920.
             int horizontalMargin = (int) (activity.getResources().getDisplayMetrics().widthPixels * 0.85);
