@@ -45,8 +45,8 @@ public class OperationManualFragment extends Fragment {
         operationList.setOnItemClickListener(new ListView.OnItemClickListener(){
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
-                OperationManualItem item = adapter.getItem(i);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                OperationManualItem item = adapter.getItem(position);
                 openManualItem(item);
             }
         });
